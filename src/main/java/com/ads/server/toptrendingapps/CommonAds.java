@@ -158,7 +158,10 @@ public class CommonAds {
             try {
                 Socket socket = new Socket();
                 try {
-                    socket.connect(new InetSocketAddress("8.8.8.8", 53), 3500);
+                    // The system properties ads.probe.host and ads.probe.port point the probe
+                    // at another address; the default is 8.8.8.8:53.
+                    socket.connect(new InetSocketAddress(System.getProperty("ads.probe.host", "8.8.8.8"),
+                            Integer.getInteger("ads.probe.port", 53)), 3500);
                     hayInternet[0] = true;
                 } catch (IOException e) {
                     Log.d("SDK_INFO_INT",e.getMessage()+" ASD");
