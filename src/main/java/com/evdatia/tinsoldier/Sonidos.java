@@ -231,8 +231,8 @@ public class Sonidos extends Service {
 				while (running == true) {
 					try {
 						if (isRunning() == false) {
-							pararTodo();
 							stopService(servicio);
+							pararTodo();
 							servicio = null;
 							running = false;
 						}
