@@ -185,18 +185,18 @@ public class PiezaPuzzleNueve extends ImageView implements View.OnTouchListener 
 
     /**
      * Cells run 1 2 3 / 4 5 6 / 7 8 9, with rows split at 25% and 55% of h. A posx at or left of
-     * 25.4% of w is the tray and gives -1.
+     * 25.38% of w, column 1's anchor before its extra pixel, is the tray and gives -1.
      */
     public int getPosPieza(float posx, float posy, float w, float h){
 
-        if(posx<=w*0.2540f) {
+        if(posx<=w*0.2538f) {
             return -1;
         }else if (posy>h*0.55f){
             if(posx>w*0.70f){
                 return 9;
             }else if(posx>w*0.45){
                 return 8;
-            }else if(posx>w*0.2540f){
+            }else if(posx>w*0.2538f){
                 return 7;
             }
         }else if (posy>h*0.25f){
@@ -204,7 +204,7 @@ public class PiezaPuzzleNueve extends ImageView implements View.OnTouchListener 
                 return 6;
             }else if(posx>w*0.45){
                 return 5;
-            }else if(posx>w*0.2540f){
+            }else if(posx>w*0.2538f){
                 return 4;
             }
         }

@@ -141,8 +141,9 @@ public class Puzzle extends Activity {
             public void onClick(View v) {
                 Sonidos.reproducir(R.raw.sfx_trash,Puzzle.this);
 
-                // Only the image is passed here, not the story.
-                Intent i = new Intent(Puzzle.this, Puzzle_nueve.class);
+                // Restarts this level with the same image, freshly shuffled. Only the image is
+                // passed here, not the story.
+                Intent i = new Intent(Puzzle.this, Puzzle.class);
                 i.putExtra("img", nombreDrawable);
                 startActivity(i);
                 finish();

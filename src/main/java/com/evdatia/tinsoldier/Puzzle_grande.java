@@ -494,7 +494,7 @@ public class Puzzle_grande extends Activity {
 														- posInicialSV > posiciones[9]
 												&& event.getY()
 														- posInicialSV < posiciones[9]
-														+ pieza9.getHeight())
+														+ pieza10.getHeight())
 											pieza_seleccionada = pieza10;
 
                                         if (posiciones[10] > -9998
@@ -502,7 +502,7 @@ public class Puzzle_grande extends Activity {
 														- posInicialSV > posiciones[10]
 												&& event.getY()
 														- posInicialSV < posiciones[10]
-														+ pieza9.getHeight())
+														+ pieza11.getHeight())
 											pieza_seleccionada = pieza11;
 
                                         if (posiciones[11] > -9998
@@ -510,7 +510,7 @@ public class Puzzle_grande extends Activity {
 														- posInicialSV > posiciones[11]
 												&& event.getY()
 														- posInicialSV < posiciones[11]
-														+ pieza9.getHeight())
+														+ pieza12.getHeight())
 											pieza_seleccionada = pieza12;
 
                                         if (posiciones[12] > -9998
@@ -518,7 +518,7 @@ public class Puzzle_grande extends Activity {
 														- posInicialSV > posiciones[12]
 												&& event.getY()
 														- posInicialSV < posiciones[12]
-														+ pieza9.getHeight())
+														+ pieza13.getHeight())
 											pieza_seleccionada = pieza13;
 
                                         if (posiciones[13] > -9998
@@ -526,7 +526,7 @@ public class Puzzle_grande extends Activity {
 														- posInicialSV > posiciones[13]
 												&& event.getY()
 														- posInicialSV < posiciones[13]
-														+ pieza9.getHeight())
+														+ pieza14.getHeight())
 											pieza_seleccionada = pieza14;
 
                                         if (posiciones[14] > -9998
@@ -534,7 +534,7 @@ public class Puzzle_grande extends Activity {
 														- posInicialSV > posiciones[14]
 												&& event.getY()
 														- posInicialSV < posiciones[14]
-														+ pieza9.getHeight())
+														+ pieza15.getHeight())
 											pieza_seleccionada = pieza15;
 
                                         if (posiciones[15] > -9998
@@ -542,7 +542,7 @@ public class Puzzle_grande extends Activity {
 														- posInicialSV > posiciones[15]
 												&& event.getY()
 														- posInicialSV < posiciones[15]
-														+ pieza9.getHeight())
+														+ pieza16.getHeight())
 											pieza_seleccionada = pieza16;
 
 									}

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.ads.server.toptrendingapps.CommonAds;
 
 import org.junit.After;
@@ -19,12 +21,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
+import java.util.Map;
 
 /**
  * What the tests share: the app's static state set back as at a fresh start, sounds that play
@@ -35,7 +39,11 @@ public abstract class AppTest {
 	private ServerSocket probe;
 
 	@Before
-	public void freshStart() {
+	public void freshStart() throws ReflectiveOperationException {
+		// FileProvider keeps each authority's roots for the process: drop the last test's storage.
+		Field roots = FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((Map<?, ?>) roots.get(null)).clear();
 		Splash.c = null;
 		CommonAds.setInterstitialFinished(true);
 		Sonidos.servicio = null;

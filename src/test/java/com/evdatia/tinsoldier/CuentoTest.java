@@ -205,7 +205,10 @@ public class CuentoTest extends AppTest {
 	}
 
 	static void closeInterstitial(Cuento cuento) {
-		Intent intent = shadowOf(cuento).getNextStartedActivity();
+		closeInterstitial(shadowOf(cuento).getNextStartedActivity());
+	}
+
+	static void closeInterstitial(Intent intent) {
 		assertEquals(InInterstitial.class.getName(), intent.getComponent().getClassName());
 		InInterstitial interstitial = Robolectric.buildActivity(InInterstitial.class, intent).setup().get();
 		interstitial.findViewById(com.ads.server.toptrendingapps.R.id.cerrar).performClick();
