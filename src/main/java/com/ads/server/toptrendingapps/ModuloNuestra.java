@@ -405,6 +405,7 @@ public class ModuloNuestra implements IRedAnuncios {
         intent.putExtra("country", countryCode);
         intent.putExtra("language", languageCode);
         intent.putExtra("device", Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID));
+        intent.putExtra("ignorarTiempos", test);
 
         new PreSenderInter().execute(intent.getStringExtra("url"));
         activity.startActivityForResult(intent, 1);
