@@ -11,6 +11,7 @@ import android.os.Looper;
 import androidx.core.content.FileProvider;
 
 import com.ads.server.toptrendingapps.CommonAds;
+import com.bumptech.glide.Glide;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,10 +41,14 @@ public abstract class AppTest {
 
 	@Before
 	public void freshStart() throws ReflectiveOperationException {
-		// FileProvider keeps each authority's roots for the process: drop the last test's storage.
+		// Libraries keep state for the process that points into the last test's files: FileProvider
+		// its authorities' roots, Glide its caches and threads.
 		Field roots = FileProvider.class.getDeclaredField("sCache");
 		roots.setAccessible(true);
 		((Map<?, ?>) roots.get(null)).clear();
+		Field glide = Glide.class.getDeclaredField("glide");
+		glide.setAccessible(true);
+		glide.set(null, null);
 		Splash.c = null;
 		CommonAds.setInterstitialFinished(true);
 		Sonidos.servicio = null;

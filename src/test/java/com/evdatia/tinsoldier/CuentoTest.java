@@ -9,11 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ads.server.toptrendingapps.InInterstitial;
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -39,6 +43,19 @@ public class CuentoTest extends AppTest {
 		return shadowOf(((ImageView) view.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
+	/** The picture that Glide put in the view, once it has loaded it on its own threads. */
+	static Bitmap shown(ImageView view) throws InterruptedException {
+		for (int wait = 0; wait < 200 && view.getDrawable() == null; wait++) {
+			Thread.sleep(10);
+			idleFor(16); // a frame: Glide waits for the view's size
+		}
+		return ((GlideBitmapDrawable) view.getDrawable()).getBitmap();
+	}
+
+	static int centre(Bitmap bitmap) {
+		return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+	}
+
 	@Test
 	public void readsTheChosenLanguagePageByPageWithArrows() throws Exception {
 		Cuento cuento = openStory(R.id.iv_ru);
@@ -53,6 +70,14 @@ public class CuentoTest extends AppTest {
 			assertEquals(number == 10 ? View.GONE : View.VISIBLE, forward.getVisibility());
 			int illustration = number < 10 ? View.VISIBLE : View.GONE;
 			assertEquals(illustration, page.findViewById(R.id.imagen).getVisibility());
+			if (number < 10) {
+				int drawn = centre(BitmapFactory.decodeResource(cuento.getResources(), R.drawable.class.getField("ilustracion_" + number).getInt(null)));
+				int seen = centre(shown((ImageView) page.findViewById(R.id.imagen)));
+				// Glide decodes to 16-bit colour.
+				assertEquals(Color.red(drawn), Color.red(seen), 8);
+				assertEquals(Color.green(drawn), Color.green(seen), 8);
+				assertEquals(Color.blue(drawn), Color.blue(seen), 8);
+			}
 			assertEquals(illustration, page.findViewById(R.id.boton_pinta).getVisibility());
 			assertEquals(illustration, page.findViewById(R.id.boton_puzzle).getVisibility());
 			assertEquals(number == 10 ? View.VISIBLE : View.GONE, page.findViewById(R.id.imagenFondo).getVisibility());
