@@ -82,6 +82,10 @@ public class CuentoTest extends AppTest {
 			assertEquals(illustration, page.findViewById(R.id.boton_puzzle).getVisibility());
 			assertEquals(number == 10 ? View.VISIBLE : View.GONE, page.findViewById(R.id.imagenFondo).getVisibility());
 			assertEquals(number == 10 ? View.VISIBLE : View.GONE, page.findViewById(R.id.imagenMoreApps).getVisibility());
+			if (number == 10) {
+				page.findViewById(R.id.imagenMoreApps).performClick(); // offline: no link in the config
+				assertNull(shadowOf(cuento).getNextStartedActivity());
+			}
 			// A second tap within 2 s is ignored.
 			cuento.findViewById(R.id.sensorSiguiente).performClick();
 			cuento.findViewById(R.id.sensorSiguiente).performClick();

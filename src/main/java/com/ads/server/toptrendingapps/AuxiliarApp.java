@@ -63,15 +63,11 @@ public class AuxiliarApp {
     }
 
     /**
-     * Variables are written "name:value", several joined by ";". "" when the name is absent.
+     * The value written after "name:" in variables_especiales, or "" when the name is absent.
      */
     public String getVariableEspecial(String nombreVariable) {
-        for (String variable : variables_especiales.split(";")) {
-            if (variable.startsWith(nombreVariable + ":")) {
-                return variable.substring(nombreVariable.length() + 1);
-            }
-        }
-        return "";
+        int inicio = variables_especiales.indexOf(nombreVariable + ":");
+        return inicio < 0 ? "" : variables_especiales.substring(inicio + nombreVariable.length() + 1);
     }
 
     private AuxiliarUbicacion buscar(String tipo, String numero) {
