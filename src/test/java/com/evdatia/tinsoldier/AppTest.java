@@ -7,6 +7,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import androidx.core.content.FileProvider;
 
@@ -70,6 +73,14 @@ public abstract class AppTest {
 		probe.setReuseAddress(true);
 		probe.bind(new InetSocketAddress(InetAddress.getByName(System.getProperty("ads.probe.host")),
 				Integer.getInteger("ads.probe.port")));
+	}
+
+	/** One touch event, dispatched to the view as the window would. */
+	public static void touch(View view, int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
 	}
 
 	public static void idle() {

@@ -13,7 +13,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -34,13 +33,6 @@ public class PintaTest extends AppTest {
 		Pinta pinta = Robolectric.buildActivity(Pinta.class, new Intent().putExtra("pag", page)).setup().get();
 		idle();
 		return pinta;
-	}
-
-	static void touch(View view, int action, float x, float y) {
-		long now = SystemClock.uptimeMillis();
-		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-		view.dispatchTouchEvent(event);
-		event.recycle();
 	}
 
 	/** A finger stroke along the row at the given fraction of the height, from 10% to 60% of the width. */
