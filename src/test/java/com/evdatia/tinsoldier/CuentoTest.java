@@ -39,10 +39,6 @@ public class CuentoTest extends AppTest {
 		idleFor(2000);
 	}
 
-	static int image(View view, int id) {
-		return shadowOf(((ImageView) view.findViewById(id)).getDrawable()).getCreatedFromResId();
-	}
-
 	/** The picture that Glide put in the view, once it has loaded it on its own threads. */
 	static Bitmap shown(ImageView view) throws InterruptedException {
 		for (int wait = 0; wait < 200 && view.getDrawable() == null; wait++) {
@@ -109,7 +105,7 @@ public class CuentoTest extends AppTest {
 
 		tap(cuento, R.id.boton_audio);
 		assertEquals(ShadowMediaPlayer.State.STOPPED, second.getState());
-		assertEquals(R.drawable.audio_apagado, image(page(cuento), R.id.boton_audio));
+		assertEquals(R.drawable.audio_apagado, image(page(cuento).findViewById(R.id.boton_audio)));
 		assertFalse(cuento.getSharedPreferences("cuentos", Context.MODE_PRIVATE).getBoolean("sonido", true));
 		forward(cuento);
 		assertEquals(R.raw.audio_en_2, shadowOf(cuento.voz).getSourceResId());
@@ -117,7 +113,7 @@ public class CuentoTest extends AppTest {
 
 		tap(cuento, R.id.boton_audio);
 		assertEquals(R.raw.audio_en_3, shadowOf(cuento.voz).getSourceResId());
-		assertEquals(R.drawable.audio_encendido, image(page(cuento), R.id.boton_audio));
+		assertEquals(R.drawable.audio_encendido, image(page(cuento).findViewById(R.id.boton_audio)));
 		assertTrue(cuento.getSharedPreferences("cuentos", Context.MODE_PRIVATE).getBoolean("sonido", false));
 
 		// Muted again, the next opening of the story stays silent.
@@ -125,7 +121,7 @@ public class CuentoTest extends AppTest {
 		Cuento again = Robolectric.buildActivity(Cuento.class).setup().get();
 		idle();
 		assertNull(again.voz);
-		assertEquals(R.drawable.audio_apagado, image(page(again), R.id.boton_audio));
+		assertEquals(R.drawable.audio_apagado, image(page(again).findViewById(R.id.boton_audio)));
 	}
 
 	@Test
@@ -139,7 +135,7 @@ public class CuentoTest extends AppTest {
 	@Test
 	public void autoplayTurnsThePageWhenTheNarrationEnds() throws Exception {
 		Cuento cuento = openStory(R.id.iv_es);
-		assertEquals(R.drawable.auto_play_on, image(page(cuento), R.id.boton_autoplay));
+		assertEquals(R.drawable.auto_play_on, image(page(cuento).findViewById(R.id.boton_autoplay)));
 		idleFor(3100); // page 1's voice ends with autoplay off
 		assertEquals(0, cuento.mPager.getCurrentItem());
 
@@ -148,10 +144,10 @@ public class CuentoTest extends AppTest {
 		assertEquals(R.raw.audio_es_2, shadowOf(cuento.voz).getSourceResId());
 		idleFor(3100);
 		assertEquals(2, cuento.mPager.getCurrentItem());
-		assertEquals(R.drawable.auto_play_off, image(page(cuento), R.id.boton_autoplay));
+		assertEquals(R.drawable.auto_play_off, image(page(cuento).findViewById(R.id.boton_autoplay)));
 
 		tap(cuento, R.id.boton_autoplay);
-		assertEquals(R.drawable.auto_play_on, image(page(cuento), R.id.boton_autoplay));
+		assertEquals(R.drawable.auto_play_on, image(page(cuento).findViewById(R.id.boton_autoplay)));
 		idleFor(3100);
 		assertEquals(2, cuento.mPager.getCurrentItem());
 	}

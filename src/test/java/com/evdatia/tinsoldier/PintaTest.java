@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ImageView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -45,15 +44,16 @@ public class PintaTest extends AppTest {
 		touch(view, MotionEvent.ACTION_UP, view.getWidth() * .6f, y);
 	}
 
-	/** The drawing's colour in the middle of that row's stroke, transparent where nothing is drawn. */
-	static int pixel(DrawView view, float row) {
+	/** The drawing alone, transparent where nothing is drawn. */
+	static Bitmap render(DrawView view) {
 		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(bitmap));
-		return bitmap.getPixel((int) (view.getWidth() * .35f), (int) (view.getHeight() * row));
+		return bitmap;
 	}
 
-	static int image(Pinta pinta, int id) {
-		return shadowOf(((ImageView) pinta.findViewById(id)).getDrawable()).getCreatedFromResId();
+	/** The drawing's colour in the middle of that row's stroke. */
+	static int pixel(DrawView view, float row) {
+		return render(view).getPixel((int) (view.getWidth() * .35f), (int) (view.getHeight() * row));
 	}
 
 	@Test
@@ -64,7 +64,7 @@ public class PintaTest extends AppTest {
 		Pinta pinta = next(cuento, Pinta.class);
 		assertEquals(2, pinta.zonaDibujo.getChildCount());
 		assertEquals(pinta.dv, pinta.zonaDibujo.getChildAt(0));
-		assertEquals(R.drawable.ilustracion_trazo2, shadowOf(((ImageView) pinta.zonaDibujo.getChildAt(1)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.ilustracion_trazo2, image(pinta.zonaDibujo.getChildAt(1)));
 
 		assertEquals(Color.TRANSPARENT, pixel(pinta.dv, .05f));
 		stroke(pinta.dv, .05f);
@@ -79,9 +79,9 @@ public class PintaTest extends AppTest {
 			for (int j = 0; j < SWATCHES.length; j++) {
 				String state = j == i ? "_off" : "_on";
 				assertEquals(pinta.getResources().getIdentifier("color" + (j + 1) + state, "drawable", pinta.getPackageName()),
-						image(pinta, SWATCHES[j]));
+						image(pinta.findViewById(SWATCHES[j])));
 			}
-			assertEquals(R.drawable.color_magico_on, image(pinta, R.id.magico));
+			assertEquals(R.drawable.color_magico_on, image(pinta.findViewById(R.id.magico)));
 			float row = .04f + i * .06f;
 			stroke(pinta.dv, row);
 			assertEquals(Color.parseColor(COLOURS[i]), pixel(pinta.dv, row));
@@ -89,7 +89,7 @@ public class PintaTest extends AppTest {
 
 		pinta.findViewById(R.id.color12).performClick();
 		pinta.findViewById(R.id.goma).performClick();
-		assertEquals(R.drawable.color12_on, image(pinta, R.id.color12));
+		assertEquals(R.drawable.color12_on, image(pinta.findViewById(R.id.color12)));
 		stroke(pinta.dv, .04f);
 		assertEquals(Color.WHITE, pixel(pinta.dv, .04f));
 
@@ -115,8 +115,8 @@ public class PintaTest extends AppTest {
 	public void magicSwatchPaintsThePagesIllustration() throws Exception {
 		Pinta pinta = open(3);
 		pinta.findViewById(R.id.magico).performClick();
-		assertEquals(R.drawable.color_magico_off, image(pinta, R.id.magico));
-		assertEquals(R.drawable.color1_on, image(pinta, R.id.color1));
+		assertEquals(R.drawable.color_magico_off, image(pinta.findViewById(R.id.magico)));
+		assertEquals(R.drawable.color1_on, image(pinta.findViewById(R.id.color1)));
 		stroke(pinta.dv, .5f);
 		Bitmap illustration = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(pinta.getResources(), R.drawable.ilustracion_3),
 				pinta.dv.getWidth(), pinta.dv.getHeight(), false);
@@ -193,8 +193,7 @@ public class PintaTest extends AppTest {
 
 	/** How many pixels of the drawing have paint on them. */
 	static int inked(DrawView view) {
-		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-		view.draw(new Canvas(bitmap));
+		Bitmap bitmap = render(view);
 		int count = 0;
 		for (int x = 0; x < bitmap.getWidth(); x++) {
 			for (int y = 0; y < bitmap.getHeight(); y++) {

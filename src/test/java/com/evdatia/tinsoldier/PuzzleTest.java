@@ -80,10 +80,6 @@ public class PuzzleTest extends AppTest {
 		return players.stream().anyMatch(player -> player.getSourceResId() == R.raw.sfx_aplauso);
 	}
 
-	static int image(Activity activity, int id) {
-		return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
-	}
-
 	@Test
 	public void fourPiecesFromTheStoryLaidOutDraggedAndCompleted() throws Exception {
 		Cuento cuento = openStory(R.id.iv_en);
@@ -116,7 +112,7 @@ public class PuzzleTest extends AppTest {
 		assertTrue(puzzle.pieza1.correcta() && puzzle.pieza2.correcta() && puzzle.pieza3.correcta() && puzzle.pieza4.correcta());
 		assertEquals(puzzle.main, puzzle.perfect.getParent());
 		assertNotNull(puzzle.perfect.getAnimation());
-		assertEquals(R.drawable.perfect, shadowOf(puzzle.perfect.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.perfect, image(puzzle.perfect));
 		assertTrue(applause(played));
 
 		// A new drag hides "perfect".
@@ -171,7 +167,7 @@ public class PuzzleTest extends AppTest {
 				for (int button = 0; button < buttons.length; button++) {
 					String state = button == level ? "_on" : "_off";
 					assertEquals(activity.getResources().getIdentifier("puzzle_nivel" + (button + 1) + state, "drawable",
-							activity.getPackageName()), image(activity, buttons[button]));
+							activity.getPackageName()), image(activity.findViewById(buttons[button])));
 				}
 				activity.findViewById(other == level ? R.id.papelera : buttons[other]).performClick();
 				Intent started = shadowOf(activity).getNextStartedActivity();

@@ -66,10 +66,10 @@ public class SplashTest extends AppTest {
 		Splash splash = (Splash) Start.launch();
 		ImageView volume = splash.findViewById(R.id.iv_vol);
 		assertEquals(Sonidos.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
-		assertEquals(R.drawable.gen_music_on, shadowOf(volume.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.gen_music_on, image(volume));
 
 		volume.performClick();
-		assertEquals(R.drawable.gen_music_off, shadowOf(volume.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.gen_music_off, image(volume));
 		assertFalse(splash.getSharedPreferences("cuentos", Context.MODE_PRIVATE).getBoolean("sonido", true));
 		assertNull(Sonidos.servicio);
 		assertNull("effects are muted too", Sonidos.reproducir(R.raw.back, splash));
@@ -77,11 +77,11 @@ public class SplashTest extends AppTest {
 		// Muted on the next start: no music service.
 		Splash again = (Splash) Start.launch();
 		ImageView againVolume = again.findViewById(R.id.iv_vol);
-		assertEquals(R.drawable.gen_music_off, shadowOf(againVolume.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.gen_music_off, image(againVolume));
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 
 		againVolume.performClick();
-		assertEquals(R.drawable.gen_music_on, shadowOf(againVolume.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.gen_music_on, image(againVolume));
 		assertTrue(again.getSharedPreferences("cuentos", Context.MODE_PRIVATE).getBoolean("sonido", false));
 		assertEquals(Sonidos.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
 		assertEquals(R.raw.fondo, Sonidos.idMusica);
