@@ -114,7 +114,7 @@ public class Cuento extends Activity
 		mPager = (ViewPagerCustomDuration) findViewById(R.id.viewPager);
 		pagerAdapter = new CustomPagerAdapter(this);
 
-		mPager.setPageTransformer(false, new FadePageTransformer());
+		mPager.setPageTransformer(true, new FadePageTransformer());
 		mPager.setAdapter(pagerAdapter);
 
 		mPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()

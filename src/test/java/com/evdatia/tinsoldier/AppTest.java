@@ -84,6 +84,30 @@ public abstract class AppTest {
 		event.recycle();
 	}
 
+	/** A finger's tap at the view's centre, then what it set off runs. */
+	public static void tap(View view) {
+		tap(view, .5f, .5f);
+	}
+
+	/** A finger's tap at the given fractions of the view's width and height, then what it set off runs. */
+	public static void tap(View view, float across, float down) {
+		press(view, across, down);
+		idle();
+	}
+
+	/**
+	 * A finger's tap, DOWN and UP dispatched to the window's root view at the given fractions of the
+	 * view's width and height; the click that it posts has not run yet.
+	 */
+	public static void press(View view, float across, float down) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() * across;
+		float y = at[1] + view.getHeight() * down;
+		touch(view.getRootView(), MotionEvent.ACTION_DOWN, x, y);
+		touch(view.getRootView(), MotionEvent.ACTION_UP, x, y);
+	}
+
 	/** The drawable resource that the image view shows. */
 	public static int image(View view) {
 		return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
@@ -108,7 +132,7 @@ public abstract class AppTest {
 	/** From the start, taps the flag of the given id and grants the storage permission. */
 	public static Cuento openStory(int flag) throws Exception {
 		Splash splash = (Splash) Start.launch();
-		splash.findViewById(flag).performClick();
+		tap(splash.findViewById(flag));
 		shadowOf(splash).getNextStartedActivity(); // the permission request
 		splash.onRequestPermissionsResult(1, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
 				new int[]{PackageManager.PERMISSION_GRANTED});

@@ -211,6 +211,25 @@ public class CuentoTest extends AppTest {
 	}
 
 	@Test
+	public void tapsOnThePictureReachNoHiddenPage() throws Exception {
+		Cuento cuento = openStory(R.id.iv_en);
+		View picture = page(cuento).findViewById(R.id.imagen);
+		for (float across = .1f; across < 1; across += .2f) {
+			for (float down = .1f; down < 1; down += .2f) {
+				tap(picture, across, down);
+			}
+		}
+		assertNull(shadowOf(cuento).getNextStartedActivity());
+		assertEquals(0, cuento.mPager.getCurrentItem());
+		assertFalse(cuento.mayusculas);
+		assertEquals(R.drawable.audio_encendido, image(page(cuento).findViewById(R.id.boton_audio)));
+		assertEquals(R.drawable.auto_play_on, image(page(cuento).findViewById(R.id.boton_autoplay)));
+
+		tap(page(cuento).findViewById(R.id.boton_pinta));
+		assertEquals(1, shadowOf(cuento).getNextStartedActivity().getIntExtra("pag", 0));
+	}
+
+	@Test
 	public void backPaintAndPuzzleButtons() throws Exception {
 		Cuento cuento = openStory(R.id.iv_vl);
 		forward(cuento);

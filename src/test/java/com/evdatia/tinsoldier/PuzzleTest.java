@@ -145,14 +145,31 @@ public class PuzzleTest extends AppTest {
 		assertTrue(applause(played));
 	}
 
+	/** Whether the two colours differ plainly to the eye. */
+	static boolean apart(int colour, int other) {
+		return Math.abs(Color.red(colour) - Color.red(other)) + Math.abs(Color.green(colour) - Color.green(other))
+				+ Math.abs(Color.blue(colour) - Color.blue(other)) > 24;
+	}
+
 	@Test
-	public void sixteenPiecesCompleteOnTheirGrid() throws Exception {
+	public void sixteenPiecesShowInTheStripAndCompleteOnTheirGrid() throws Exception {
 		Puzzle_grande puzzle = open(Puzzle_grande.class, "ilustracion_7");
 		waitForStrip(() -> puzzle.ll, 16);
+		ImageView[] pieces = {puzzle.pieza1, puzzle.pieza2, puzzle.pieza3, puzzle.pieza4, puzzle.pieza5, puzzle.pieza6,
+				puzzle.pieza7, puzzle.pieza8, puzzle.pieza9, puzzle.pieza10, puzzle.pieza11, puzzle.pieza12, puzzle.pieza13,
+				puzzle.pieza14, puzzle.pieza15, puzzle.pieza16};
+		int ground = puzzle.getColor(R.color.fondo);
+		for (ImageView piece : pieces) {
+			Bitmap bitmap = ((BitmapDrawable) piece.getDrawable()).getBitmap();
+			int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+			bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+			for (int pixel : pixels) {
+				// Seen against the strip's ground and the board's white.
+				assertTrue(Color.alpha(pixel) < 255 || apart(pixel, ground) && apart(pixel, Color.WHITE));
+			}
+		}
 		List<ShadowMediaPlayer> played = sounds();
-		solve(puzzle.main, puzzle.eventos, new ImageView[]{puzzle.pieza1, puzzle.pieza2, puzzle.pieza3, puzzle.pieza4,
-				puzzle.pieza5, puzzle.pieza6, puzzle.pieza7, puzzle.pieza8, puzzle.pieza9, puzzle.pieza10, puzzle.pieza11,
-				puzzle.pieza12, puzzle.pieza13, puzzle.pieza14, puzzle.pieza15, puzzle.pieza16}, new float[]{.3f, .45f, .62f, .8f}, .25f);
+		solve(puzzle.main, puzzle.eventos, pieces, new float[]{.3f, .45f, .62f, .8f}, .25f);
 		assertNotNull(puzzle.perfect);
 		assertTrue(applause(played));
 	}

@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -26,9 +28,11 @@ public class SplashTest extends AppTest {
 
 	@Test
 	public void grantedFlagSavesLanguageAndOpensStory() throws Exception {
+		// Storage before scoped storage: the permission can be granted and the saves land.
+		assertEquals(Build.VERSION_CODES.P, RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion);
 		for (int index = 0; index < FLAGS.length; index++) {
 			Splash splash = (Splash) Start.launch();
-			splash.findViewById(FLAGS[index]).performClick();
+			tap(splash.findViewById(FLAGS[index]));
 			assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(splash).getLastRequestedPermission().requestedPermissions[0]);
 			shadowOf(splash).getNextStartedActivity(); // the permission request
 			assertNull(shadowOf(splash).getNextStartedActivity());
@@ -94,18 +98,19 @@ public class SplashTest extends AppTest {
 		View gear = splash.findViewById(R.id.configuracion);
 		View panel = splash.findViewById(R.id.constraintConfig);
 		View modal = splash.findViewById(R.id.modalSettings);
+		ImageView volume = splash.findViewById(R.id.iv_vol);
 
-		gear.performClick();
+		press(gear, .5f, .5f);
+		tap(gear); // a quick second tap falls in the fade: ignored
 		assertEquals(View.VISIBLE, panel.getVisibility());
 		assertEquals(View.VISIBLE, modal.getVisibility());
-		gear.performClick(); // during the fade: ignored
-		idleFor(600);
-		assertEquals(View.VISIBLE, panel.getVisibility());
 		assertEquals(1f, panel.getAlpha(), 0.01f);
+		tap(volume); // under the modal
+		assertEquals(R.drawable.gen_music_on, image(volume));
+		assertTrue(splash.getSharedPreferences("cuentos", Context.MODE_PRIVATE).getBoolean("sonido", true));
 
-		gear.performClick();
-		gear.performClick(); // ignored
-		idleFor(600);
+		press(gear, .5f, .5f);
+		tap(gear); // ignored
 		assertEquals(View.GONE, panel.getVisibility());
 		assertEquals(View.GONE, modal.getVisibility());
 	}
@@ -113,21 +118,22 @@ public class SplashTest extends AppTest {
 	@Test
 	public void infoAndPrivacyOpenTheirPageAndCloseAgain() throws Exception {
 		Splash splash = (Splash) Start.launch();
-		splash.findViewById(R.id.configuracion).performClick();
+		tap(splash.findViewById(R.id.configuracion));
 		idleFor(600);
 		int[][] entries = {{R.id.v_info_eu_clicker, R.id.wv_info, R.id.popup_wv_info, R.id.cerrar_wv_info},
 				{R.id.v_privacity_eu_clicker, R.id.wv, R.id.popup_wv, R.id.cerrar_wv}};
 		String[] pages = {"http://tales.example/webviews/conte5155.html", "https://legal.example/htmls/privacy.html"};
+		assertTrue("the info page is plain http", (splash.getApplicationInfo().flags & ApplicationInfo.FLAG_USES_CLEARTEXT_TRAFFIC) != 0);
 		for (int i = 0; i < entries.length; i++) {
 			View popup = splash.findViewById(entries[i][2]);
 			for (int time = 0; time < 2; time++) {
-				splash.findViewById(entries[i][0]).performClick();
+				tap(splash.findViewById(entries[i][0]));
 				assertEquals(pages[i], shadowOf((WebView) splash.findViewById(entries[i][1])).getLastLoadedUrl());
 				idleFor(600);
 				assertEquals(View.VISIBLE, popup.getVisibility());
 				assertEquals(1f, popup.getAlpha(), 0.01f);
 
-				splash.findViewById(entries[i][3]).performClick();
+				tap(splash.findViewById(entries[i][3]));
 				idleFor(600);
 				assertEquals(View.GONE, popup.getVisibility());
 			}
