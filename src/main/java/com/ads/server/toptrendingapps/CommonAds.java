@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Scanner;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public class CommonAds {
     final String TAG = "SDK_INFO";
@@ -101,7 +102,7 @@ public class CommonAds {
             cargarInterstial();
         } catch (IllegalStateException e) {
             e.printStackTrace();
-            runnabler.run();
+            handler.postDelayed(runnabler, 20000);
             return;
         }
     }
@@ -146,12 +147,15 @@ public class CommonAds {
         CommonAds.interstitialFinished = interstitialFinished;
     }
 
+    // The answer of the last probe that finished.
+    final boolean[] hayInternet = {false};
+
     /**
-     * Blocks the calling thread until the probe thread finishes; the 3500 ms connect timeout
-     * bounds how long the connect itself can take.
+     * Waits for a new probe's answer for at most 500 ms, so the calling (main) thread is never held
+     * for the 3500 ms connect timeout; a slower probe leaves the last answer standing and replaces
+     * it when it finishes.
      */
     public boolean isInternetAvailable() {
-        final boolean[] hayInternet = {false};
         CountDownLatch latch = new CountDownLatch(1);
 
         new Thread(() -> {
@@ -181,7 +185,7 @@ public class CommonAds {
         }).start();
 
         try {
-            latch.await();
+            latch.await(500, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -202,8 +206,8 @@ public class CommonAds {
                     mostrarBanner(vg, id_banner);
                 }
                 // Clears any other pending post of this runnable so only one poll loop stays alive
-                // after initialization.
-                handler.removeCallbacks(runnabler);
+                // after initialization; a failed one keeps the retry that it posted.
+                if (inicializado) handler.removeCallbacks(runnabler);
             }
         }
     };
@@ -390,8 +394,8 @@ public class CommonAds {
         SharedPreferences preferences = context.getSharedPreferences("insPrefs", Context.MODE_PRIVATE);
         Log.d(TAG, preferences.getBoolean("instalada", false) + "");
         if (!preferences.getBoolean("instalada", false)) {
-            Log.d(TAG, "https://analytics.example/analytic-recieve?i=" + app_data.getId() + "&n=" + app_data.getNombre() + "&p=" + app_data.getPlataforma() + "&c=" + context.getResources().getConfiguration().locale.getCountry().toUpperCase() + "&l=" + context.getResources().getConfiguration().locale.getCountry().toUpperCase() + "&d=" + Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID) + "&v=" + app_data.getVersion());
-            new installSender().execute("https://analytics.example/analytic-recieve?i=" + app_data.getId() + "&n=" + app_data.getNombre() + "&p=" + app_data.getPlataforma() + "&c=" + context.getResources().getConfiguration().locale.getCountry().toUpperCase() + "&l=" + context.getResources().getConfiguration().locale.getCountry().toUpperCase() + "&d=" + Settings.Secure.getString(activity.getContentResolver(),
+            Log.d(TAG, "https://analytics.example/analytic-recieve?i=" + app_data.getId() + "&n=" + app_data.getNombre() + "&p=" + app_data.getPlataforma() + "&c=" + context.getResources().getConfiguration().locale.getCountry().toUpperCase() + "&l=" + context.getResources().getConfiguration().locale.getLanguage().toUpperCase() + "&d=" + Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID) + "&v=" + app_data.getVersion());
+            new installSender().execute("https://analytics.example/analytic-recieve?i=" + app_data.getId() + "&n=" + app_data.getNombre() + "&p=" + app_data.getPlataforma() + "&c=" + context.getResources().getConfiguration().locale.getCountry().toUpperCase() + "&l=" + context.getResources().getConfiguration().locale.getLanguage().toUpperCase() + "&d=" + Settings.Secure.getString(activity.getContentResolver(),
                     Settings.Secure.ANDROID_ID) + "&v=" + app_data.getVersion());
         }
     }
@@ -508,7 +512,7 @@ public class CommonAds {
     public void cargarInterstial() {
         if (!inicializado || !isOnline(context)) {
             Log.d(TAG, "Esperando que cargue internet");
-            runnablerCargarInter.run();
+            handlerCargarInter.postDelayed(runnablerCargarInter, 5000);
         } else {
             admob.cargarInterstitial();
             interCargados = true;
@@ -654,6 +658,7 @@ public class CommonAds {
                 // empty body gives "".
                 scanner.useDelimiter("\\A");
                 put = scanner.hasNext() ? scanner.next() : "";
+                scanner.close();
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {

@@ -125,8 +125,8 @@ public class InInterstitial extends Activity {
         protected String doInBackground(String... params) {
             try {
                 URL recurso = new URL("https://clicks.example/analytic-click?block_id=" + idUbicacion + "&campaign_id=" + idCampana + "&resource_id=" + (idRecurso==null?"default":idRecurso) + "&app_r="+ id_app + "&url_link=" + URLEncoder.encode(String.valueOf(params[0]), "UTF-8") + "&app="+ app + "&country="+ country + "&language="+ language + "&version="+ version+ "&device="+ device);
-                // Opening the stream sends the request; the response is never read or closed.
-                recurso.openStream();
+                // Opening the stream sends the request; the response is closed unread.
+                recurso.openStream().close();
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (ProtocolException e) {

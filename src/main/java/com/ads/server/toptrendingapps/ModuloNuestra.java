@@ -142,7 +142,7 @@ public class ModuloNuestra implements IRedAnuncios {
 
         try{
             //revisar esta cochinada
-            if(failMode || this.campanasNuestras.size() == 0){
+            if(failMode || (this.campanasNuestras != null && this.campanasNuestras.size() == 0)){
                 myWebView.loadUrl(defaultBannerWeb);
                 PreSenderBanner task = new PreSenderBanner();
                 task.execute(defaultBannerWeb);
@@ -389,8 +389,8 @@ public class ModuloNuestra implements IRedAnuncios {
             intent.putExtra("url", defaultInterWeb);
             intent.putExtra("id_camp", "default");
             intent.putExtra("id_app", 0);
-            intent.putExtra("id_block", -1);
-            intent.putExtra("version", commonAds.version_app);
+            intent.putExtra("id_block", "-1");
+            intent.putExtra("version", commonAds.version_app + "");
             intent.putExtra("app", commonAds.id_app);
         }
         else{
@@ -400,8 +400,8 @@ public class ModuloNuestra implements IRedAnuncios {
             intent.putExtra("id_block",commonAds.app_data.getIdUbicacion("Interstitial", back_id));
             intent.putExtra("version", commonAds.app_data.getVersion());
             intent.putExtra("app", commonAds.app_data.getId());
+            intent.putExtra("id_res", _idActual);
         }
-        intent.putExtra("id_res", _idActual);
         intent.putExtra("country", countryCode);
         intent.putExtra("language", languageCode);
         intent.putExtra("device", Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID));
@@ -434,7 +434,7 @@ public class ModuloNuestra implements IRedAnuncios {
                         + "&device=" + intent.getStringExtra("device")
                 );
                 Log.d("StringString", "" + test);
-                test.openStream();
+                test.openStream().close();
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (ProtocolException e) {
@@ -490,7 +490,7 @@ public class ModuloNuestra implements IRedAnuncios {
                             + "&device=" + Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID));
                 }
                 Log.d("SDK_INFO", test.toString());
-                test.openStream();
+                test.openStream().close();
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (ProtocolException e) {
@@ -547,7 +547,7 @@ public class ModuloNuestra implements IRedAnuncios {
                             + "&device=" + Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID));
                 }
                 Log.d("SDK_INFO", test.toString());
-                test.openStream();
+                test.openStream().close();
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (ProtocolException e) {
@@ -600,8 +600,8 @@ public class ModuloNuestra implements IRedAnuncios {
             intent.putExtra("url", defaultInterWeb);
             intent.putExtra("id_camp", "default");
             intent.putExtra("id_app", 0);
-            intent.putExtra("id_block", -1);
-            intent.putExtra("version", -1);
+            intent.putExtra("id_block", "-1");
+            intent.putExtra("version", "-1");
             intent.putExtra("app", -1);
         }
         else{
@@ -611,8 +611,8 @@ public class ModuloNuestra implements IRedAnuncios {
             intent.putExtra("id_block",commonAds.app_data.getIdUbicacion("Interstitial", back_id));
             intent.putExtra("version", commonAds.app_data.getVersion());
             intent.putExtra("app", commonAds.app_data.getId());
+            intent.putExtra("id_res", _idActual);
         }
-        intent.putExtra("id_res", _idActual);
         intent.putExtra("country", countryCode);
         intent.putExtra("language", languageCode);
         intent.putExtra("device", Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID));
@@ -700,6 +700,7 @@ public class ModuloNuestra implements IRedAnuncios {
                 if (scanner.hasNext()) {
                     datosJSON = scanner.next();
                 }
+                scanner.close();
             } catch (MalformedURLException e) {
                 e.printStackTrace();
 
@@ -746,6 +747,10 @@ public class ModuloNuestra implements IRedAnuncios {
 
         @Override
         protected void onPostExecute(String[] s) {
+            // A failed download brings no list: the default banner stays.
+            if(failMode){
+                return;
+            }
             if(campanasNuestras == null){
                 esperarAInicializacion init = new esperarAInicializacion();
                 init.execute(s);

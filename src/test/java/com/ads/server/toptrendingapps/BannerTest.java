@@ -52,6 +52,24 @@ public class BannerTest extends AdsTest {
 	}
 
 	@Test
+	public void bannerAskedBeforeTheCampaignsArriveShowsOneOnceTheyDo() throws Exception {
+		storeAdConfig(60, BANNER);
+		CommonAds ads = startOnline(this);
+		ModuloNuestra nuestra = (ModuloNuestra) ads.nuestra;
+		nuestra.failMode = false; // as while the list is still downloading
+		nuestra.campanasNuestras = null;
+		FrameLayout container = new FrameLayout(ads.activity);
+		ads.mostrarBanner(container, "1");
+		idle(); // AdMob has no fill
+		assertEquals(nuestra.defaultBannerWeb, ownBanner(container));
+
+		nuestra.campanasNuestras = nuestra.readJsonAppData(CAMPAIGNS);
+		Thread.sleep(5000); // the banner waits five seconds for the list
+		waitFor(() -> !nuestra.defaultBannerWeb.equals(ownBanner(container)));
+		assertTrue(ownBanner(container).matches("https://promo.example/b[13].html"));
+	}
+
+	@Test
 	public void bannerAskedForOfflineShowsOnceThePollFindsTheAppOnline() throws Exception {
 		storeAdConfig(60, BANNER);
 		Start.launch();
@@ -84,6 +102,21 @@ public class BannerTest extends AdsTest {
 		assertNotNull(ads.app_data);
 		assertNotNull(ads.nuestra);
 		assertNotNull(((ModuloAdmob) ads.admob).mInterstitialAd);
+		assertTrue(ads.interCargados);
+	}
+
+	@Test
+	public void preloadAskedOfflineAfterTheStartWaitsForTheNetwork() throws Exception {
+		CommonAds ads = startOnline(this);
+		offline();
+		ads.interCargados = false;
+		ads.cargarInterstial();
+		assertFalse(ads.interCargados);
+		idleFor(5000);
+		assertFalse(ads.interCargados);
+
+		online();
+		idleFor(5000);
 		assertTrue(ads.interCargados);
 	}
 }

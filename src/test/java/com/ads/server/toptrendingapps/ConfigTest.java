@@ -12,6 +12,7 @@ import com.evdatia.tinsoldier.Splash;
 import com.evdatia.tinsoldier.Start;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -45,6 +46,23 @@ public class ConfigTest extends AdsTest {
 		assertFalse(ads.renewData());
 		prefs.edit().putString("date", format.format(new Date(now - 40 * 60_000))).commit();
 		assertTrue(ads.renewData());
+	}
+
+	@Test
+	public void unreadableCacheIsTriedAgainAtTheNextPoll() throws Exception {
+		online();
+		Context app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("adsPrefs", Context.MODE_PRIVATE).edit().putString("auxiliarApp", "[]").commit();
+		Start.launch();
+		CommonAds ads = Splash.c;
+		assertFalse(ads.inicializado);
+		idleFor(20000); // the poll finds it unreadable too
+		assertFalse(ads.inicializado);
+
+		storeAdConfig(45, "");
+		idleFor(20000);
+		assertTrue(ads.inicializado);
+		assertEquals(45, ads.app_data.getTiempo_entre_inter());
 	}
 
 	@Test

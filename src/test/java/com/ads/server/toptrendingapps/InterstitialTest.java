@@ -16,6 +16,14 @@ import com.evdatia.tinsoldier.Start;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+import java.util.List;
+
 public class InterstitialTest extends AdsTest {
 	static Intent started(Activity activity) {
 		return shadowOf(activity).getNextStartedActivity();
@@ -56,6 +64,35 @@ public class InterstitialTest extends AdsTest {
 			page.onBackPressed();
 			assertTrue(ads.isInterstitialFinished());
 			assertEquals(placement.equals("2"), CommonAds.tiempo_ultimo_anuncio == 0);
+		}
+	}
+
+	@Test
+	public void aProbeThatHangsHoldsTheCallNoLongerThanItsWaitAndTheLastAnswerStands() throws Exception {
+		CommonAds ads = startOnline(this);
+		offline();
+		// A listener whose queue is full: new connections get no answer, so the probe's connect hangs.
+		InetSocketAddress address = new InetSocketAddress(InetAddress.getByName(System.getProperty("ads.probe.host")),
+				Integer.getInteger("ads.probe.port"));
+		List<Socket> queued = new ArrayList<>();
+		try (ServerSocket full = new ServerSocket()) {
+			full.setReuseAddress(true);
+			full.bind(address, 1);
+			try {
+				for (int i = 0; i < 4; i++) {
+					queued.add(new Socket());
+					queued.get(i).connect(address, 300);
+				}
+			} catch (SocketTimeoutException queueIsFull) {
+			}
+			long start = System.currentTimeMillis();
+			ads.mostrarInterstitial("1"); // probes twice: before AdMob and before the own network
+			assertTrue(System.currentTimeMillis() - start < 3000);
+			assertEquals(InInterstitial.class.getName(), started(ads.activity).getComponent().getClassName());
+		} finally {
+			for (Socket socket : queued) {
+				socket.close();
+			}
 		}
 	}
 
