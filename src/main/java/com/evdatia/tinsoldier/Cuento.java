@@ -250,8 +250,8 @@ public class Cuento extends Activity
 											// Clearing voz marks that nothing is playing, which is
 											// what the layout and resume paths check before
 											// starting narration.
-											if(autoPlay) siguientePagina();
-											voz=null;}});
+											voz=null;
+											if(autoPlay) siguientePagina();}});
 							}
 						}
 					}
@@ -303,8 +303,8 @@ public class Cuento extends Activity
 						int idVoz=getResources().getIdentifier(nombre, "raw", getPackageName());
 						voz=Sonidos.reproducir(idVoz, Cuento.this );
 						if(voz!=null) voz.setOnCompletionListener(f -> {
-							if(autoPlay) siguientePagina();
 							voz = null;
+							if(autoPlay) siguientePagina();
 						});
 						// Only after this first start may onResume restart narration.
 						inicializado = true;
@@ -527,8 +527,8 @@ public class Cuento extends Activity
 						{
 							public void onCompletion(MediaPlayer mp)
 							{
-								if(autoPlay) siguientePagina();
-								voz=null;}});
+								voz=null;
+								if(autoPlay) siguientePagina();}});
 				}
 			}
 
@@ -795,8 +795,8 @@ public class Cuento extends Activity
 							{
 								public void onCompletion(MediaPlayer mp)
 								{
-									if(autoPlay) siguientePagina();
-									voz=null;}});
+									voz=null;
+									if(autoPlay) siguientePagina();}});
 
 						((ImageView) itemView.findViewById(R.id.boton_audio))
 								.setImageResource(R.drawable.audio_encendido);

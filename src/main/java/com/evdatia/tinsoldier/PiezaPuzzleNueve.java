@@ -42,16 +42,18 @@ public class PiezaPuzzleNueve extends ImageView implements View.OnTouchListener 
     }
 
     /**
-     * Adds the screen Y of the LinearLayout parent to this view's own, so it is only usable while
-     * the piece is in the tray.
+     * Adds the Y of the LinearLayout parent to this view's own, both measured from the board's top,
+     * so it is only usable while the piece is in the tray.
      */
     public int getYRelativeParent(){
+        int[] boardLocation = new int[2];
+        puzzle.main.getLocationOnScreen(boardLocation);
         int[] parentLocation = new int[2];
         ((LinearLayout)this.getParent()).getLocationOnScreen(parentLocation);
-        int parentY = parentLocation[1];
+        int parentY = parentLocation[1] - boardLocation[1];
         int[] childLocation = new int[2];
         this.getLocationOnScreen(childLocation);
-        int childY = childLocation[1];
+        int childY = childLocation[1] - boardLocation[1];
         return parentY+childY;
     }
 
@@ -90,8 +92,10 @@ public class PiezaPuzzleNueve extends ImageView implements View.OnTouchListener 
                 break;
 
             case MotionEvent.ACTION_MOVE:
-                this.setX(x-this.getWidth()/2);
-                this.setY(y-this.getHeight()/2);
+                int[] tablero = new int[2];
+                ((View) this.getParent()).getLocationOnScreen(tablero);
+                this.setX(x-tablero[0]-this.getWidth()/2);
+                this.setY(y-tablero[1]-this.getHeight()/2);
                 break;
 
             case MotionEvent.ACTION_UP:

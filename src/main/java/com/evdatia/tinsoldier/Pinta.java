@@ -404,8 +404,11 @@ public class Pinta extends Activity{
     		newfile = new File(file_ruta);
     		newfile.createNewFile();
     		FileOutputStream fo = new FileOutputStream(newfile);
-    		fo.write(bytes.toByteArray());
-    		fo.close();
+    		try {
+    			fo.write(bytes.toByteArray());
+    		} finally {
+    			fo.close();
+    		}
     		Toast.makeText(this, "Picture saved!", Toast.LENGTH_LONG).show();
     		MediaScannerConnection.scanFile(this, new String[] { file_ruta }, null,
                     new MediaScannerConnection.OnScanCompletedListener() {
@@ -415,10 +418,10 @@ public class Pinta extends Activity{
 
     	}catch(IOException ioe){
     		Toast.makeText(this, "Error saving picutre", Toast.LENGTH_LONG).show();
+    		return null;
     	}
 
-    	// Returns the path whether or not the write succeeded, so compartir may get a path with no
-    	// file behind it.
+    	// A failed write returned null above, so compartir never gets a path with no file behind it.
     	return file_ruta;
     }
 

@@ -141,10 +141,10 @@ public class Puzzle extends Activity {
             public void onClick(View v) {
                 Sonidos.reproducir(R.raw.sfx_trash,Puzzle.this);
 
-                // Restarts this level with the same image, freshly shuffled. Only the image is
-                // passed here, not the story.
+                // Restarts this level with the same image and story, freshly shuffled.
                 Intent i = new Intent(Puzzle.this, Puzzle.class);
                 i.putExtra("img", nombreDrawable);
+                i.putExtra("cuento", cuento);
                 startActivity(i);
                 finish();
             }
@@ -311,8 +311,11 @@ public class Puzzle extends Activity {
         try {
             f.createNewFile();
             FileOutputStream fo = new FileOutputStream(f);
-            fo.write(bytes.toByteArray());
-            fo.close();
+            try {
+                fo.write(bytes.toByteArray());
+            } finally {
+                fo.close();
+            }
             Toast.makeText(Puzzle.this, "Picture saved!", Toast.LENGTH_LONG).show();
             MediaScannerConnection.scanFile(Puzzle.this, new String[]{imagePath}, null,
                     new MediaScannerConnection.OnScanCompletedListener() {
@@ -323,9 +326,10 @@ public class Puzzle extends Activity {
 
         } catch (IOException e) {
             Toast.makeText(Puzzle.this, "Error saving picutre", Toast.LENGTH_LONG).show();
+            return null;
         }
 
-        // The path is returned whether the write succeeded or failed.
+        // The path is returned once the write succeeded; a failure gave null.
         return imagePath;
     }
 
@@ -594,9 +598,9 @@ public class Puzzle extends Activity {
 
         Bitmap resizedBitmap = Bitmap.createBitmap(
                 bm, 0, 0, width, height, matrix, false);
-        // The input bitmap is recycled, so callers must not use the bitmap they passed in after
-        // this call.
-        bm.recycle();
+        // The input bitmap is recycled, unless it already has the size and is returned itself, so
+        // callers must use only the returned bitmap.
+        if (resizedBitmap != bm) bm.recycle();
         return resizedBitmap;
     }
 

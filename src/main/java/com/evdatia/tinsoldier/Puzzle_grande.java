@@ -163,6 +163,7 @@ public class Puzzle_grande extends Activity {
 				// empty board.
 				Intent i = new Intent(Puzzle_grande.this, Puzzle_grande.class);
                 i.putExtra("img", nombreDrawable);
+                i.putExtra("cuento", cuento);
 				startActivity(i);
 				finish();
 			}
@@ -865,7 +866,7 @@ public class Puzzle_grande extends Activity {
 	/**
 	 * Saves only the board: the right 70% of main, without the piece list. With a width of 1000
 	 * the crop starts at x=300 and is 699 wide, ending at 999, so rounding cannot run past the
-	 * bitmap edge. The path is returned even when writing fails.
+	 * bitmap edge. A failed write gives null instead of the path.
 	 */
 	public String guardarPuzzle() {
 		Bitmap b = getBitmapFromView(main);
@@ -882,8 +883,11 @@ public class Puzzle_grande extends Activity {
 		try {
 			f.createNewFile();
 			FileOutputStream fo = new FileOutputStream(f);
-			fo.write(bytes.toByteArray());
-			fo.close();
+			try {
+				fo.write(bytes.toByteArray());
+			} finally {
+				fo.close();
+			}
 
 			Toast.makeText(this, "Picture saved!",
                     Toast.LENGTH_LONG).show();
@@ -899,6 +903,7 @@ public class Puzzle_grande extends Activity {
 		} catch (IOException e) {
             Toast.makeText(this, "Error saving picutre",
                     Toast.LENGTH_LONG).show();
+            return null;
 		}
 
         return ruta;
@@ -997,7 +1002,8 @@ public class Puzzle_grande extends Activity {
 
     /**
      * Stretches to exactly newWidth x newHeight, so a 2200x1650 input gets scales 0.5 and about
-     * 0.667. The input bitmap is recycled, so callers must not use bm afterwards.
+     * 0.667. The input bitmap is recycled, unless it already has the size and is returned itself,
+     * so callers must use only the returned bitmap.
      */
     public Bitmap getResizedBitmap(Bitmap bm, int newWidth, int newHeight) {
         int width = bm.getWidth();
@@ -1008,7 +1014,7 @@ public class Puzzle_grande extends Activity {
         matrix.postScale(scaleWidth, scaleHeight);
         Bitmap resizedBitmap = Bitmap.createBitmap(
                 bm, 0, 0, width, height, matrix, false);
-        bm.recycle();
+        if (resizedBitmap != bm) bm.recycle();
         return resizedBitmap;
     }
 

@@ -151,6 +151,7 @@ public class Puzzle_nueve extends Activity {
                 // board.
                 Intent i = new Intent(Puzzle_nueve.this,Puzzle_nueve.class);
                 i.putExtra("img",nombreDrawable);
+                i.putExtra("cuento",cuento);
                 startActivity(i);
                 finish();
             }
@@ -342,9 +343,11 @@ public class Puzzle_nueve extends Activity {
         try {
             f.createNewFile();
             FileOutputStream fo = new FileOutputStream(f);
-            fo.write(bytes.toByteArray());
-
-            fo.close();
+            try {
+                fo.write(bytes.toByteArray());
+            } finally {
+                fo.close();
+            }
 
             Toast.makeText(Puzzle_nueve.this, "Picture saved!", Toast.LENGTH_LONG).show();
 
@@ -359,10 +362,10 @@ public class Puzzle_nueve extends Activity {
                     });
         } catch (IOException e) {
             Toast.makeText(Puzzle_nueve.this, "Error saving picutre", Toast.LENGTH_LONG).show();
+            return null;
         }
 
-        // The path is returned even when the write failed, so sharing then points at a file that
-        // may not exist.
+        // A failed write returned null above, so sharing never points at a missing file.
         return ruta;
 
     }
@@ -691,9 +694,9 @@ public class Puzzle_nueve extends Activity {
 
         Bitmap resizedBitmap = Bitmap.createBitmap(
                 bm, 0, 0, width, height, matrix, false);
-        // The input bitmap is recycled, so callers must use only the returned bitmap, as the
-        // reassignments in this file do.
-        bm.recycle();
+        // The input bitmap is recycled, unless it already has the size and is returned itself, so
+        // callers must use only the returned bitmap, as the reassignments in this file do.
+        if (resizedBitmap != bm) bm.recycle();
         return resizedBitmap;
     }
 

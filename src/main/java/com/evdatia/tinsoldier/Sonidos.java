@@ -203,14 +203,14 @@ public class Sonidos extends Service {
 			return false;
 		}
 
-		ActivityManager am = (ActivityManager) contextoMusica
+		ActivityManager am = (ActivityManager) this
 				.getSystemService(ACTIVITY_SERVICE);
 
 		List<ActivityManager.RunningTaskInfo> taskInfo = am
 				.getRunningTasks(Integer.MAX_VALUE);
 
 		if (taskInfo.get(0).topActivity.getPackageName().toString()
-				.equalsIgnoreCase(contextoMusica.getPackageName().toString())) {
+				.equalsIgnoreCase(this.getPackageName().toString())) {
 			return true;
 		}
 
@@ -231,7 +231,7 @@ public class Sonidos extends Service {
 				while (running == true) {
 					try {
 						if (isRunning() == false) {
-							stopService(servicio);
+							stopService(new Intent(Sonidos.this, Sonidos.class));
 							pararTodo();
 							servicio = null;
 							running = false;

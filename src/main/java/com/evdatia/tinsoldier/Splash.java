@@ -163,6 +163,15 @@ public class Splash extends Activity {
 		Sonidos.silenciarMusica();
 	}
 
+	@Override
+	public void onResume() {
+		super.onResume();
+		// Pausing muted the music; it plays again if the user left it on.
+		if (musica) {
+			Sonidos.playMusicService(this, R.raw.fondo);
+		}
+	}
+
 	/**
 	 * On API 23 and above this only asks for storage permission, and onRequestPermissionsResult
 	 * continues. Older versions go straight on: a random clip of two plays, the language is saved,
@@ -532,7 +541,11 @@ public class Splash extends Activity {
 
 		if ("".equals(url)) {
 			String uri = "Demo+Studio";
-			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pub:" + uri)));
+			try {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pub:" + uri)));
+			} catch (ActivityNotFoundException e) {
+				e.printStackTrace();
+			}
 		} else {
 			try {
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));

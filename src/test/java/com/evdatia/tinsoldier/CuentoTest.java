@@ -144,6 +144,7 @@ public class CuentoTest extends AppTest {
 		assertEquals(R.raw.audio_es_2, shadowOf(cuento.voz).getSourceResId());
 		idleFor(3100);
 		assertEquals(2, cuento.mPager.getCurrentItem());
+		assertEquals(R.raw.audio_es_3, shadowOf(cuento.voz).getSourceResId()); // held, so it can be stopped
 		assertEquals(R.drawable.auto_play_off, image(page(cuento).findViewById(R.id.boton_autoplay)));
 
 		tap(cuento, R.id.boton_autoplay);

@@ -22,6 +22,7 @@ import android.widget.ImageView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -135,6 +136,32 @@ public class PuzzleTest extends AppTest {
 	}
 
 	@Test
+	public void aBoardAwayFromTheScreensCornerTakesThePieceUnderTheFingerToItsCell() throws Exception {
+		Puzzle puzzle = open(Puzzle.class, "ilustracion_3");
+		waitForStrip(() -> puzzle.ll, 4);
+		// As below a status bar, or in the lower window of a split screen.
+		puzzle.findViewById(android.R.id.content).setTranslationY(puzzle.main.getHeight() * .4f);
+		PiezaPuzzle piece = (PiezaPuzzle) puzzle.ll.getChildAt(0);
+		int[] board = new int[2];
+		int[] at = new int[2];
+		puzzle.main.getLocationOnScreen(board);
+		piece.getLocationOnScreen(at);
+		View window = puzzle.main.getRootView();
+		float y = at[1] + piece.getHeight() / 2f;
+		touch(window, MotionEvent.ACTION_DOWN, board[0] + 2, y);
+		touch(window, MotionEvent.ACTION_MOVE, board[0] + 2 + puzzle.main.getHeight() * .2f, y);
+		idle();
+		int cell = piece.numPieza - 1;
+		float x = board[0] + puzzle.main.getWidth() * (cell % 2 == 0 ? .3f : .6f) + piece.getWidth() / 2f;
+		y = board[1] + (cell / 2) * (int) (puzzle.main.getHeight() * .4f) + piece.getHeight() / 2f;
+		touch(window, MotionEvent.ACTION_MOVE, x, y);
+		touch(window, MotionEvent.ACTION_UP, x, y);
+		idle();
+		assertTrue(piece.fuera);
+		assertTrue(piece.correcta());
+	}
+
+	@Test
 	public void ninePiecesCompleteOnTheirGrid() throws Exception {
 		Puzzle_nueve puzzle = open(Puzzle_nueve.class, "ilustracion_5");
 		waitForStrip(() -> puzzle.ll, 9);
@@ -143,6 +170,18 @@ public class PuzzleTest extends AppTest {
 				puzzle.pieza5, puzzle.pieza6, puzzle.pieza7, puzzle.pieza8, puzzle.pieza9}, new float[]{.25f, .45f, .7f}, .332f);
 		assertNotNull(puzzle.perfect);
 		assertTrue(applause(played));
+	}
+
+	@Test
+	public void resizingAPictureToTheSizeItHasKeepsItUsable() {
+		Bitmap picture = android.graphics.BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(),
+				R.drawable.ilustracion_1);
+		Bitmap[] resized = {new Puzzle().getResizedBitmap(picture, 400, 400), new Puzzle_nueve().getResizedBitmap(picture, 400, 400),
+				new Puzzle_grande().getResizedBitmap(picture, 400, 400)};
+		for (Bitmap same : resized) {
+			assertFalse(same.isRecycled());
+			assertEquals(400, same.getWidth());
+		}
 	}
 
 	/** Whether the two colours differ plainly to the eye. */
@@ -190,9 +229,7 @@ public class PuzzleTest extends AppTest {
 				Intent started = shadowOf(activity).getNextStartedActivity();
 				assertEquals(levels[other].getName(), started.getComponent().getClassName());
 				assertEquals("ilustracion_4", started.getStringExtra("img"));
-				if (other != level) {
-					assertEquals("ilustracion", started.getStringExtra("cuento"));
-				}
+				assertEquals("ilustracion", started.getStringExtra("cuento"));
 				assertTrue(activity.isFinishing());
 			}
 		}

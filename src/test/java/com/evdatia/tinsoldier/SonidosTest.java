@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.os.PowerManager;
@@ -14,7 +16,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class SonidosTest extends AppTest {
@@ -42,5 +46,24 @@ public class SonidosTest extends AppTest {
 		assertNull(Sonidos.servicio);
 		assertEquals(Sonidos.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
 		assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(again).getState());
+	}
+
+	@Test
+	public void serviceTheSystemRestartsAfterTheProcessDiedStopsWhenAnotherAppIsInFront() throws Exception {
+		Sonidos.silenciarMusica(); // the statics as a new process has them
+		Field context = Sonidos.class.getDeclaredField("contextoMusica");
+		context.setAccessible(true);
+		context.set(null, null);
+		ActivityManager.RunningTaskInfo home = new ActivityManager.RunningTaskInfo();
+		home.topActivity = new ComponentName("com.android.launcher", "com.android.launcher.Home");
+		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+				.setTasks(Collections.singletonList(home));
+
+		Robolectric.buildService(Sonidos.class).create().startCommand(0, 1);
+		for (int wait = 0; wait < 50 && Sonidos.running; wait++) {
+			Thread.sleep(100);
+		}
+		assertFalse(Sonidos.running);
+		assertEquals(Sonidos.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
 	}
 }
