@@ -68,12 +68,17 @@ public abstract class AppTest {
 		}
 	}
 
+	/** Where the build points the connectivity probe. */
+	public static InetSocketAddress probeAddress() throws IOException {
+		return new InetSocketAddress(InetAddress.getByName(System.getProperty("ads.probe.host")),
+				Integer.getInteger("ads.probe.port"));
+	}
+
 	/** The probe finds the internet: a server listens where the build points it. */
 	public void online() throws IOException {
 		probe = new ServerSocket();
 		probe.setReuseAddress(true);
-		probe.bind(new InetSocketAddress(InetAddress.getByName(System.getProperty("ads.probe.host")),
-				Integer.getInteger("ads.probe.port")));
+		probe.bind(probeAddress());
 	}
 
 	/** One touch event, dispatched to the view as the window would. */

@@ -16,7 +16,6 @@ import com.evdatia.tinsoldier.Start;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -72,8 +71,7 @@ public class InterstitialTest extends AdsTest {
 		CommonAds ads = startOnline(this);
 		offline();
 		// A listener whose queue is full: new connections get no answer, so the probe's connect hangs.
-		InetSocketAddress address = new InetSocketAddress(InetAddress.getByName(System.getProperty("ads.probe.host")),
-				Integer.getInteger("ads.probe.port"));
+		InetSocketAddress address = probeAddress();
 		List<Socket> queued = new ArrayList<>();
 		try (ServerSocket full = new ServerSocket()) {
 			full.setReuseAddress(true);
