@@ -23,7 +23,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
@@ -84,7 +83,7 @@ public class CommonAds {
             runnabler.run();
             return;
         }
-        initilaizaConsent();
+        inicializarConsent();
         Log.d("SDK_INFO-INTERNET", "Con internet");
         try {
             // The download is asynchronous, so fileToObject below still reads the previous cache
@@ -226,7 +225,7 @@ public class CommonAds {
         }
     };
 
-    private void initilaizaConsent() {
+    private void inicializarConsent() {
         consentInformation = ConsentInformation.getInstance(context);
 
         String[] publisherIds = {id_editor};
@@ -407,8 +406,7 @@ public class CommonAds {
                 URL u = new URL(urls[0]);
                 // Opening the stream is enough to issue the request; the response body is not
                 // read.
-                InputStream is = u.openStream();
-                is.close();
+                u.openStream().close();
                 return "ok";
             } catch (MalformedURLException e) {
                 e.printStackTrace();

@@ -9,9 +9,9 @@ import android.view.ViewGroup;
 public interface IRedAnuncios {
     public void inicializar(CommonAds ca, Context c, String bannerId, String interstitialId, String appId);
 
-    public void mostrarBanner(ViewGroup bannerContainer, int posicion, String secondAppID);
+    public void mostrarBanner(ViewGroup bannerContainer, int posicion, String idUbicacion);
 
-    public void mostrarInterstitial(int posicion, String secondAppID, boolean ignorarTiempos);
+    public void mostrarInterstitial(int posicion, String idUbicacion, boolean ignorarTiempos);
 
     public void cargarInterstitial();
 }

@@ -40,7 +40,7 @@ public class InInterstitial extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.webview);
-        WebView myWebView = (WebView) findViewById(R.id.wb);
+        WebView myWebView = findViewById(R.id.wb);
         myWebView.getSettings().setAppCacheMaxSize(0);
         myWebView.getSettings().setAllowFileAccess(false);
         myWebView.getSettings().setAppCacheEnabled(false);
@@ -102,16 +102,15 @@ public class InInterstitial extends Activity {
                 return false;
             }
         });
-        InInterstitial ii = this;
         // Close button. The interstitial is marked finished; when "ignorarTiempos" is true,
         // setLastTime is skipped.
         this.findViewById(R.id.cerrar).setOnClickListener(view -> {
             Log.d("SDK-INFO-Inter", "Inter 124");
             CommonAds.setInterstitialFinished(true);
-            if(!ii.getIntent().getExtras().getBoolean("ignorarTiempos",false)) {
+            if(!getIntent().getExtras().getBoolean("ignorarTiempos",false)) {
                 CommonAds.setLastTime();
             }
-            ii.finish();
+            finish();
         });
 
 

@@ -42,7 +42,7 @@ public class ModuloAdmob implements IRedAnuncios {
     }
 
     @Override
-    public void mostrarBanner(final ViewGroup bannerContainer, final int posicion, final String secondAppID) {
+    public void mostrarBanner(final ViewGroup bannerContainer, final int posicion, final String idUbicacion) {
         try {
             // Cleared first so that this banner is the only child. On failure the next network
             // receives the same container.
@@ -55,7 +55,7 @@ public class ModuloAdmob implements IRedAnuncios {
                 public void onAdFailedToLoad(int errorCode) {
                     // Covers asynchronous load failures; the catch below covers exceptions thrown
                     // while building the request.
-                    commonAds.mostrarSiguienteBanner(bannerContainer, posicion + 1, secondAppID);
+                    commonAds.mostrarSiguienteBanner(bannerContainer, posicion + 1, idUbicacion);
                     Log.d("SDK_INFO", "Error al cargar el banner de admob, cargando el siguiente");
                 }
 
@@ -108,7 +108,7 @@ public class ModuloAdmob implements IRedAnuncios {
             bannerContainer.addView(banner, 0);
         } catch (Exception e) {
             e.printStackTrace();
-            commonAds.mostrarSiguienteBanner(bannerContainer, posicion + 1, secondAppID);
+            commonAds.mostrarSiguienteBanner(bannerContainer, posicion + 1, idUbicacion);
         }
     }
 
@@ -156,7 +156,7 @@ public class ModuloAdmob implements IRedAnuncios {
     }
 
     @Override
-    public void mostrarInterstitial(final int posicion, final String secondAppID, boolean ignorarTiempo) {
+    public void mostrarInterstitial(final int posicion, final String idUbicacion, boolean ignorarTiempo) {
         try {
             // Before the first cargarInterstitial, mInterstitialAd is null. The exception goes to
             // the catch, which moves on to the next network.
@@ -165,7 +165,7 @@ public class ModuloAdmob implements IRedAnuncios {
 
                     @Override
                     public void onAdFailedToLoad(int errorCode) {
-                        commonAds.mostrarSiguienteInterestitial(posicion + 1, secondAppID, ignorarTiempo);
+                        commonAds.mostrarSiguienteInterestitial(posicion + 1, idUbicacion, ignorarTiempo);
                         Log.d("SDK_INFO", "Error al cargar el interstitial de admob, cargando el siguiente");
                     }
 
@@ -206,12 +206,12 @@ public class ModuloAdmob implements IRedAnuncios {
                 // one now.
                 mInterstitialAd = null;
                 cargarInterstitial();
-                commonAds.mostrarSiguienteInterestitial(posicion + 1, secondAppID, ignorarTiempo);
+                commonAds.mostrarSiguienteInterestitial(posicion + 1, idUbicacion, ignorarTiempo);
                 Log.d("SDK_INFO", "Error al cargar el interstitial de admob, cargando el siguiente");
             }
         } catch (Exception e) {
             e.printStackTrace();
-            commonAds.mostrarSiguienteInterestitial(posicion + 1, secondAppID, ignorarTiempo);
+            commonAds.mostrarSiguienteInterestitial(posicion + 1, idUbicacion, ignorarTiempo);
         }
     }
 }

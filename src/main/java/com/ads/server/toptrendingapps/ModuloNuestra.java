@@ -68,7 +68,7 @@ public class ModuloNuestra implements IRedAnuncios {
 
 
     @Override
-    public void inicializar(CommonAds _commonAds, Context _context, String app_id, String back_id, String ver) {
+    public void inicializar(CommonAds _commonAds, Context _context, String bannerId, String interstitialId, String appId) {
         languageCode = Locale.getDefault().getLanguage().toUpperCase();
         countryCode = _context.getResources().getConfiguration().locale.getCountry().toUpperCase();
         categorias = _commonAds.app_data.getCategories();
@@ -95,10 +95,10 @@ public class ModuloNuestra implements IRedAnuncios {
     }
 
     @Override
-    public void mostrarBanner(ViewGroup viewGroup, int id, String back_id) {
-        Log.d("SDK_INFO_N", "Cargando nuestro banner "+ id + "   "+ back_id);
-        siguiente = id;
-        id_banner_cargado = back_id;
+    public void mostrarBanner(ViewGroup viewGroup, int posicion, String idUbicacion) {
+        Log.d("SDK_INFO_N", "Cargando nuestro banner "+ posicion + "   "+ idUbicacion);
+        siguiente = posicion;
+        id_banner_cargado = idUbicacion;
         viewActual = viewGroup;
         viewGroup.removeAllViews();
 
@@ -124,10 +124,10 @@ public class ModuloNuestra implements IRedAnuncios {
                     vg.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 }
 
-                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) ((float) vg.getHeight() * 6.4f), vg.getHeight());
+                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) (vg.getHeight() * 6.4f), vg.getHeight());
 
                 wv.setLayoutParams(params);
-                wv.setX((vg.getWidth() - (int) ((float) vg.getHeight() * 6.4f)) / 2);
+                wv.setX((vg.getWidth() - (int) (vg.getHeight() * 6.4f)) / 2);
             }
 
             public ViewTreeObserver.OnGlobalLayoutListener setView(FrameLayout fl, WebView wv) {
@@ -238,10 +238,8 @@ public class ModuloNuestra implements IRedAnuncios {
         }
         catch (Exception e){
             e.printStackTrace(System.out);
-            String merror = "Error banner "+ e.getStackTrace();
-            Log.d("SDK_INFO_ERROR", merror);
-            String me2 = "Error absoluto, cargando el por defecto";
-            Log.d("SDK_INFO_ERROR", me2);
+            Log.d("SDK_INFO_ERROR", "Error banner "+ e.getStackTrace());
+            Log.d("SDK_INFO_ERROR", "Error absoluto, cargando el por defecto");
 
             myWebView.loadUrl(defaultBannerWeb);
             PreSenderBanner task = new PreSenderBanner();
@@ -356,8 +354,8 @@ public class ModuloNuestra implements IRedAnuncios {
 
 
     @Override
-    public void mostrarInterstitial(int id, String back_id, boolean test) {
-        this.siguiente = id;
+    public void mostrarInterstitial(int posicion, String idUbicacion, boolean ignorarTiempos) {
+        this.siguiente = posicion;
         String url_load = defaultInterWeb;
         Log.d("asd-asd-asd-asd", "asdasd-asd-asd-asd");
 
@@ -382,8 +380,7 @@ public class ModuloNuestra implements IRedAnuncios {
         }
 
         //Contamos el anuncio mostrado fragmentar y enviar impresion independientemente del estado
-        String sam = "Enviar impresion";
-        Log.d("SDK_INFO", sam);
+        Log.d("SDK_INFO", "Enviar impresion");
         intent = new Intent(activity, InInterstitial.class);
         if(failMode || url_load.compareTo(defaultInterWeb)==0 || this.campanasNuestras == null || this.campanasNuestras.size() == 0) {
             intent.putExtra("url", defaultInterWeb);
@@ -397,7 +394,7 @@ public class ModuloNuestra implements IRedAnuncios {
             intent.putExtra("url", url_load);
             intent.putExtra("id_camp", this.campanasNuestras.get(contadorDeAnuncios % this.campanasNuestras.size()).get_id());
             intent.putExtra("id_app", this.campanasNuestras.get(contadorDeAnuncios % this.campanasNuestras.size()).getId_app());
-            intent.putExtra("id_block",commonAds.app_data.getIdUbicacion("Interstitial", back_id));
+            intent.putExtra("id_block",commonAds.app_data.getIdUbicacion("Interstitial", idUbicacion));
             intent.putExtra("version", commonAds.app_data.getVersion());
             intent.putExtra("app", commonAds.app_data.getId());
             intent.putExtra("id_res", _idActual);
@@ -405,7 +402,7 @@ public class ModuloNuestra implements IRedAnuncios {
         intent.putExtra("country", countryCode);
         intent.putExtra("language", languageCode);
         intent.putExtra("device", Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID));
-        intent.putExtra("ignorarTiempos", test);
+        intent.putExtra("ignorarTiempos", ignorarTiempos);
 
         new PreSenderInter().execute(intent.getStringExtra("url"));
         activity.startActivityForResult(intent, 1);
@@ -422,7 +419,7 @@ public class ModuloNuestra implements IRedAnuncios {
         protected String doInBackground(String... strings) {
 
             try {
-                URL test = new URL("https://stats.example/analytic-print?"
+                URL informe = new URL("https://stats.example/analytic-print?"
                         + "block_id=" + intent.getStringExtra("id_block")
                         + "&campaign_id=" + intent.getStringExtra("id_camp")
                         + "&resource_id=" + (intent.getStringExtra("id_res") == null ? "default" : intent.getStringExtra("id_res"))
@@ -433,8 +430,8 @@ public class ModuloNuestra implements IRedAnuncios {
                         + "&version=" + intent.getStringExtra("version")
                         + "&device=" + intent.getStringExtra("device")
                 );
-                Log.d("StringString", "" + test);
-                test.openStream().close();
+                Log.d("StringString", "" + informe);
+                informe.openStream().close();
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (ProtocolException e) {
@@ -465,9 +462,9 @@ public class ModuloNuestra implements IRedAnuncios {
         protected String doInBackground(String... strings) {
 
             try {
-                URL test;
+                URL informe;
                 if(strings[0].compareTo(defaultBannerWeb) == 0){
-                    test = new URL("https://stats.example/analytic-print?"
+                    informe = new URL("https://stats.example/analytic-print?"
                             +"block_id="+( commonAds.app_data == null ? "-1" : commonAds.app_data.getIdUbicacion("Banner",id_banner_cargado)+ "")
                             + "&campaign_id=default&resource_id=default"
                             + "&url_link=" + strings[0]
@@ -478,7 +475,7 @@ public class ModuloNuestra implements IRedAnuncios {
                             + "&device=" + Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID));
                 }
                 else{
-                    test = new URL("https://stats.example/analytic-print?"
+                    informe = new URL("https://stats.example/analytic-print?"
                             +"block_id="+(commonAds.app_data.getIdUbicacion("Banner", id_banner_cargado)+ "")
                             + "&campaign_id=" + campanasNuestras.get(contadorDeBanners % campanasNuestras.size()).get_id()
                             + "&resource_id=" + _idActual
@@ -489,8 +486,8 @@ public class ModuloNuestra implements IRedAnuncios {
                             + "&version=" + commonAds.app_data.getVersion()
                             + "&device=" + Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID));
                 }
-                Log.d("SDK_INFO", test.toString());
-                test.openStream().close();
+                Log.d("SDK_INFO", informe.toString());
+                informe.openStream().close();
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (ProtocolException e) {
@@ -521,9 +518,9 @@ public class ModuloNuestra implements IRedAnuncios {
         protected String doInBackground(String... strings) {
 
             try {
-                URL test;
+                URL informe;
                 if(strings[0].compareTo(defaultBannerWeb) != 0 && commonAds.app_data != null){
-                    test = new URL("https://stats.example/analytic-click?"
+                    informe = new URL("https://stats.example/analytic-click?"
                             +"block_id="+( commonAds.app_data == null ? "-1" : commonAds.app_data.getIdUbicacion("Banner",id_banner_cargado)+ "")
                             + "&campaign_id=" + ( commonAds.app_data == null ? "-1" : campanasNuestras.get(contadorDeBanners % campanasNuestras.size()).get_id())
                             + "&resource_id=" + ( _idActual == null ? "-1" : _idActual)
@@ -536,7 +533,7 @@ public class ModuloNuestra implements IRedAnuncios {
                             + "&device=" + Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID));
                 }
                 else{
-                    test = new URL("https://stats.example/analytic-click?"
+                    informe = new URL("https://stats.example/analytic-click?"
                             +"block_id="+( commonAds.app_data == null ? "-1" : commonAds.app_data.getIdUbicacion("Banner",id_banner_cargado)+ "")
                             + "&campaign_id=default&resource_id=default&app_r=default"
                             + "&url_link=" + strings[0]
@@ -546,8 +543,8 @@ public class ModuloNuestra implements IRedAnuncios {
                             + "&version=" + ( commonAds.app_data == null ? commonAds.version_app :commonAds.app_data.getVersion())
                             + "&device=" + Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID));
                 }
-                Log.d("SDK_INFO", test.toString());
-                test.openStream().close();
+                Log.d("SDK_INFO", informe.toString());
+                informe.openStream().close();
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (ProtocolException e) {
@@ -570,9 +567,8 @@ public class ModuloNuestra implements IRedAnuncios {
         }
     }
 
-    public void masApps(String back_id) {
-        boolean test = false;
-        failMode = test;
+    public void masApps(String idUbicacion) {
+        failMode = false;
         String url_load="";
         try{
             //Elegimos el recurso a mostrar
@@ -593,8 +589,7 @@ public class ModuloNuestra implements IRedAnuncios {
         }
 
         //Contamos el anuncio mostrado fragmentar y enviar impresion independientemente del estado
-        String sam = "Enviar impresion";
-        Log.d("SDK_INFO", sam);
+        Log.d("SDK_INFO", "Enviar impresion");
         intent = new Intent(activity, InInterstitial.class);
         if(failMode || this.campanasNuestras.size() == 0 || url_load.compareTo(defaultInterWeb) == 0) {
             intent.putExtra("url", defaultInterWeb);
@@ -608,7 +603,7 @@ public class ModuloNuestra implements IRedAnuncios {
             intent.putExtra("url", url_load);
             intent.putExtra("id_camp", this.campanasNuestras.get(contadorDeAnuncios % this.campanasNuestras.size()).get_id());
             intent.putExtra("id_app", this.campanasNuestras.get(contadorDeAnuncios % this.campanasNuestras.size()).getId_app());
-            intent.putExtra("id_block",commonAds.app_data.getIdUbicacion("Interstitial", back_id));
+            intent.putExtra("id_block",commonAds.app_data.getIdUbicacion("Interstitial", idUbicacion));
             intent.putExtra("version", commonAds.app_data.getVersion());
             intent.putExtra("app", commonAds.app_data.getId());
             intent.putExtra("id_res", _idActual);
