@@ -101,9 +101,9 @@ public class Puzzle_grande extends Activity {
         }
         Splash.c.mostrarInterstitial("1");
 
-        lvl1 = (ImageView) findViewById(R.id.nivel1);
-        lvl2 = (ImageView) findViewById(R.id.nivel2);
-        lvl3 = (ImageView) findViewById(R.id.nivel3);
+        lvl1 = findViewById(R.id.nivel1);
+        lvl2 = findViewById(R.id.nivel2);
+        lvl3 = findViewById(R.id.nivel3);
 
         lvl1.setImageResource(R.drawable.puzzle_nivel1_off);
         lvl2.setImageResource(R.drawable.puzzle_nivel2_off);
@@ -144,7 +144,7 @@ public class Puzzle_grande extends Activity {
 			files.mkdir();
 		}
 
-		main = (FrameLayout) findViewById(R.id.main);
+		main = findViewById(R.id.main);
 
         // The activity needs "img" in its extras. getExtras() on an Intent started without extras
         // gives null, and this line would then throw.
@@ -915,9 +915,9 @@ public class Puzzle_grande extends Activity {
 	 * i starts at x=(i%4)*250, y=(i/4)*250. The last column starts at 750, and 750+350 = 1100
 	 * reaches the edge exactly, so the 1100 size and the 250 step must change together.
 	 */
-	public Bitmap[] recortar16(int califacadorPuzzle) {
+	public Bitmap[] recortar16(int res) {
 		Bitmap p[] = new Bitmap[16];
-		Bitmap b = BitmapFactory.decodeResource(getResources(), califacadorPuzzle);
+		Bitmap b = BitmapFactory.decodeResource(getResources(), res);
 
         // The source picture is recycled here, and the aspect ratio is not kept.
         b = getResizedBitmap(b, 1100, 1100);
@@ -991,7 +991,7 @@ public class Puzzle_grande extends Activity {
 			for (int y = 0; y < pt.getHeight(); y++) {
 				try {
 					if (Color.red(p.getPixel(x, y)) > 128) {
-						pt.setPixel(x, y, 0);
+						pt.setPixel(x, y, Color.TRANSPARENT);
 					}
 				} catch (Exception e) {
 

@@ -233,7 +233,7 @@ public class Puzzle_nueve extends Activity {
                 // causes another layout, which would otherwise start Load again.
                 main.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
-                Guideline guideline = (Guideline) findViewById(R.id.guideline34);
+                Guideline guideline = findViewById(R.id.guideline34);
                 ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) guideline.getLayoutParams();
                 // guidePercent -1 turns off percent placement so that guideBegin takes effect.
                 // That puts the guideline at main's measured width, which is only known after
@@ -425,7 +425,7 @@ public class Puzzle_nueve extends Activity {
                 try {
                     int pixel = mask.getPixel(i, j);
                     if (Color.red(pixel) > 128) {
-                        b.setPixel(i, j, 0);
+                        b.setPixel(i, j, Color.TRANSPARENT);
                     }
                 }catch (Exception e){
 
@@ -466,15 +466,15 @@ public class Puzzle_nueve extends Activity {
 
                             fondo.setImageBitmap(b1);
 
-                            fondo.setLayoutParams(new FrameLayout.LayoutParams(((int) (((float) main.getWidth()) * 0.7f)), main.getHeight()));
-                            fondo.setX(((float) main.getWidth()) * 0.3f);
+                            fondo.setLayoutParams(new FrameLayout.LayoutParams(((int) (main.getWidth() * 0.7f)), main.getHeight()));
+                            fondo.setX(main.getWidth() * 0.3f);
                             fondo.setScaleType(ImageView.ScaleType.FIT_XY);
                             fondo.setAlpha(0.1f);
 
                             ImageView fondo2 = new ImageView(Puzzle_nueve.this);
                             fondo2.setImageResource(R.drawable.blanco);
-                            fondo2.setLayoutParams(new FrameLayout.LayoutParams(((int) (((float) main.getWidth()) * 0.7f)), main.getHeight()));
-                            fondo2.setX(((float) main.getWidth()) * 0.3f);
+                            fondo2.setLayoutParams(new FrameLayout.LayoutParams(((int) (main.getWidth() * 0.7f)), main.getHeight()));
+                            fondo2.setX(main.getWidth() * 0.3f);
                             fondo2.setScaleType(ImageView.ScaleType.FIT_XY);
 
                             // The white sheet is added before the faint image so the image sits on
@@ -484,7 +484,7 @@ public class Puzzle_nueve extends Activity {
                             main.addView(fondo);
 
                             sv = new ScrollView(Puzzle_nueve.this);
-                            sv.setLayoutParams(new FrameLayout.LayoutParams(((int) (((float) main.getWidth()) * 0.3f)), main.getHeight()));
+                            sv.setLayoutParams(new FrameLayout.LayoutParams(((int) (main.getWidth() * 0.3f)), main.getHeight()));
 
                             ll = new LinearLayout(Puzzle_nueve.this);
                             ll.setLayoutParams(new FrameLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -494,7 +494,7 @@ public class Puzzle_nueve extends Activity {
 
                             // Transparent overlay over the piece list that handles scrolling and dragging pieces out
                             eventos = new View(Puzzle_nueve.this);
-                            eventos.setLayoutParams(new FrameLayout.LayoutParams(((int) (((float) main.getWidth()) * 0.3f)), main.getHeight()));
+                            eventos.setLayoutParams(new FrameLayout.LayoutParams(((int) (main.getWidth() * 0.3f)), main.getHeight()));
                             // eventos is added after sv so it sits on top and receives every touch
                             // over the list.
                             main.addView(eventos);
@@ -508,49 +508,49 @@ public class Puzzle_nueve extends Activity {
                                         // Pieces already on the board get -9999, and the > -9998
                                         // test below skips them, so only pieces still in the list
                                         // can be hit.
-                                        int yFrente1[] = new int[9];
+                                        int posY[] = new int[9];
                                         if (!pieza1.fuera)
-                                            yFrente1[0] = pieza1.getYRelativeParent();
-                                        else yFrente1[0] = -9999;
+                                            posY[0] = pieza1.getYRelativeParent();
+                                        else posY[0] = -9999;
                                         if (!pieza2.fuera)
-                                            yFrente1[1] = pieza2.getYRelativeParent();
-                                        else yFrente1[1] = -9999;
+                                            posY[1] = pieza2.getYRelativeParent();
+                                        else posY[1] = -9999;
                                         if (!pieza3.fuera)
-                                            yFrente1[2] = pieza3.getYRelativeParent();
-                                        else yFrente1[2] = -9999;
+                                            posY[2] = pieza3.getYRelativeParent();
+                                        else posY[2] = -9999;
                                         if (!pieza4.fuera)
-                                            yFrente1[3] = pieza4.getYRelativeParent();
-                                        else yFrente1[3] = -9999;
+                                            posY[3] = pieza4.getYRelativeParent();
+                                        else posY[3] = -9999;
                                         if (!pieza5.fuera)
-                                            yFrente1[4] = pieza5.getYRelativeParent();
-                                        else yFrente1[4] = -9999;
+                                            posY[4] = pieza5.getYRelativeParent();
+                                        else posY[4] = -9999;
                                         if (!pieza6.fuera)
-                                            yFrente1[5] = pieza6.getYRelativeParent();
-                                        else yFrente1[5] = -9999;
+                                            posY[5] = pieza6.getYRelativeParent();
+                                        else posY[5] = -9999;
                                         if (!pieza7.fuera)
-                                            yFrente1[6] = pieza7.getYRelativeParent();
-                                        else yFrente1[6] = -9999;
+                                            posY[6] = pieza7.getYRelativeParent();
+                                        else posY[6] = -9999;
                                         if (!pieza8.fuera)
-                                            yFrente1[7] = pieza8.getYRelativeParent();
-                                        else yFrente1[7] = -9999;
+                                            posY[7] = pieza8.getYRelativeParent();
+                                        else posY[7] = -9999;
                                         if (!pieza9.fuera)
-                                            yFrente1[8] = pieza9.getYRelativeParent();
-                                        else yFrente1[8] = -9999;
+                                            posY[8] = pieza9.getYRelativeParent();
+                                        else posY[8] = -9999;
 
 
                                         // The touch Y is offset by the scroll position saved at
                                         // the last release and tested against each piece's
                                         // vertical span. The checks run in order, so if spans
                                         // overlap the higher-numbered piece wins.
-                                        if(yFrente1[0]>-9998 && event.getY()-posInicialSV>yFrente1[0] && event.getY()-posInicialSV<yFrente1[0] + pieza1.getHeight()) pieza_seleccionada=pieza1;
-                                        if(yFrente1[1]>-9998 && event.getY()-posInicialSV>yFrente1[1] && event.getY()-posInicialSV<yFrente1[1] + pieza2.getHeight()) pieza_seleccionada=pieza2;
-                                        if(yFrente1[2]>-9998 && event.getY()-posInicialSV>yFrente1[2] && event.getY()-posInicialSV<yFrente1[2] + pieza3.getHeight()) pieza_seleccionada=pieza3;
-                                        if(yFrente1[3]>-9998 && event.getY()-posInicialSV>yFrente1[3] && event.getY()-posInicialSV<yFrente1[3] + pieza4.getHeight()) pieza_seleccionada=pieza4;
-                                        if(yFrente1[4]>-9998 && event.getY()-posInicialSV>yFrente1[4] && event.getY()-posInicialSV<yFrente1[4] + pieza5.getHeight()) pieza_seleccionada=pieza5;
-                                        if(yFrente1[5]>-9998 && event.getY()-posInicialSV>yFrente1[5] && event.getY()-posInicialSV<yFrente1[5] + pieza6.getHeight()) pieza_seleccionada=pieza6;
-                                        if(yFrente1[6]>-9998 && event.getY()-posInicialSV>yFrente1[6] && event.getY()-posInicialSV<yFrente1[6] + pieza7.getHeight()) pieza_seleccionada=pieza7;
-                                        if(yFrente1[7]>-9998 && event.getY()-posInicialSV>yFrente1[7] && event.getY()-posInicialSV<yFrente1[7] + pieza8.getHeight()) pieza_seleccionada=pieza8;
-                                        if(yFrente1[8]>-9998 && event.getY()-posInicialSV>yFrente1[8] && event.getY()-posInicialSV<yFrente1[8] + pieza9.getHeight()) pieza_seleccionada=pieza9;
+                                        if(posY[0]>-9998 && event.getY()-posInicialSV>posY[0] && event.getY()-posInicialSV<posY[0] + pieza1.getHeight()) pieza_seleccionada=pieza1;
+                                        if(posY[1]>-9998 && event.getY()-posInicialSV>posY[1] && event.getY()-posInicialSV<posY[1] + pieza2.getHeight()) pieza_seleccionada=pieza2;
+                                        if(posY[2]>-9998 && event.getY()-posInicialSV>posY[2] && event.getY()-posInicialSV<posY[2] + pieza3.getHeight()) pieza_seleccionada=pieza3;
+                                        if(posY[3]>-9998 && event.getY()-posInicialSV>posY[3] && event.getY()-posInicialSV<posY[3] + pieza4.getHeight()) pieza_seleccionada=pieza4;
+                                        if(posY[4]>-9998 && event.getY()-posInicialSV>posY[4] && event.getY()-posInicialSV<posY[4] + pieza5.getHeight()) pieza_seleccionada=pieza5;
+                                        if(posY[5]>-9998 && event.getY()-posInicialSV>posY[5] && event.getY()-posInicialSV<posY[5] + pieza6.getHeight()) pieza_seleccionada=pieza6;
+                                        if(posY[6]>-9998 && event.getY()-posInicialSV>posY[6] && event.getY()-posInicialSV<posY[6] + pieza7.getHeight()) pieza_seleccionada=pieza7;
+                                        if(posY[7]>-9998 && event.getY()-posInicialSV>posY[7] && event.getY()-posInicialSV<posY[7] + pieza8.getHeight()) pieza_seleccionada=pieza8;
+                                        if(posY[8]>-9998 && event.getY()-posInicialSV>posY[8] && event.getY()-posInicialSV<posY[8] + pieza9.getHeight()) pieza_seleccionada=pieza9;
 
 
 
@@ -640,7 +640,7 @@ public class Puzzle_nueve extends Activity {
                             pieza8.setImageBitmap(piezas[7]);
                             pieza9.setImageBitmap(piezas[8]);
 
-                            ArrayList<PiezaPuzzleNueve> l = new ArrayList();
+                            ArrayList<PiezaPuzzleNueve> l = new ArrayList<>();
                             l.add(pieza1);
                             l.add(pieza2);
                             l.add(pieza3);

@@ -181,7 +181,7 @@ public class Sonidos extends Service {
 	}
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -209,8 +209,8 @@ public class Sonidos extends Service {
 		List<ActivityManager.RunningTaskInfo> taskInfo = am
 				.getRunningTasks(Integer.MAX_VALUE);
 
-		if (taskInfo.get(0).topActivity.getPackageName().toString()
-				.equalsIgnoreCase(this.getPackageName().toString())) {
+		if (taskInfo.get(0).topActivity.getPackageName()
+				.equalsIgnoreCase(this.getPackageName())) {
 			return true;
 		}
 
