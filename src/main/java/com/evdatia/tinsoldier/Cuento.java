@@ -40,7 +40,7 @@ import org.json.JSONObject;
  */
 public class Cuento extends Activity
 {
-	String[] textos = new String[10];
+	String[] textos = new String[NUM_PAGS];
 
 	ImageView btn_audio, btn_autoPlay, btn_mayus;
 
@@ -111,7 +111,7 @@ public class Cuento extends Activity
 		audio = sp.getBoolean("sonido", true);
 
 
-		mPager = (ViewPagerCustomDuration) findViewById(R.id.viewPager);
+		mPager = findViewById(R.id.viewPager);
 		pagerAdapter = new CustomPagerAdapter(this);
 
 		mPager.setPageTransformer(true, new FadePageTransformer());
@@ -217,7 +217,7 @@ public class Cuento extends Activity
 							{
 								findViewById(R.id.anterior).setVisibility(View.GONE);
 							}
-							else if((position + 1) == 10)
+							else if((position + 1) == NUM_PAGS)
 							{
 								findViewById(R.id.siguiente).setVisibility(View.GONE);
 								startAnimation();
@@ -363,15 +363,15 @@ public class Cuento extends Activity
 					& Configuration.SCREENLAYOUT_SIZE_MASK)
 			{
 
-				case 4: // xlarge
+				case Configuration.SCREENLAYOUT_SIZE_XLARGE:
 					TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(stvs[mPager.getCurrentItem()],
 							10, 40, 1, TypedValue.COMPLEX_UNIT_SP);
 					break;
-				case 3: // large
+				case Configuration.SCREENLAYOUT_SIZE_LARGE:
 					TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(stvs[mPager.getCurrentItem()],
 							10, 30, 1, TypedValue.COMPLEX_UNIT_SP);
 					break;
-				case 2: // normal
+				case Configuration.SCREENLAYOUT_SIZE_NORMAL:
 					TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(stvs[mPager.getCurrentItem()],
 							10, 20,1, TypedValue.COMPLEX_UNIT_SP);
 					break;
@@ -392,15 +392,15 @@ public class Cuento extends Activity
 					& Configuration.SCREENLAYOUT_SIZE_MASK)
 			{
 
-				case 4: // xlarge
+				case Configuration.SCREENLAYOUT_SIZE_XLARGE:
 					TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(stvs[mPager.getCurrentItem()],
 							10, 40, 1, TypedValue.COMPLEX_UNIT_SP);
 					break;
-				case 3: // large
+				case Configuration.SCREENLAYOUT_SIZE_LARGE:
 					TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(stvs[mPager.getCurrentItem()],
 							10, 30, 1, TypedValue.COMPLEX_UNIT_SP);
 					break;
-				case 2: // normal
+				case Configuration.SCREENLAYOUT_SIZE_NORMAL:
 					TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(stvs[mPager.getCurrentItem()],
 							10, 20, 1, TypedValue.COMPLEX_UNIT_SP);
 					break;
@@ -564,8 +564,7 @@ public class Cuento extends Activity
 		@Override
 		public int getCount()
 		{
-			// Must stay equal to NUM_PAGS and to the length of textos.
-			return 10;
+			return NUM_PAGS;
 		}
 
 		@Override
@@ -622,15 +621,15 @@ public class Cuento extends Activity
 					& Configuration.SCREENLAYOUT_SIZE_MASK)
 			{
 
-				case 4: // xlarge
+				case Configuration.SCREENLAYOUT_SIZE_XLARGE:
 					TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(stv,
 							10, 30, 1, TypedValue.COMPLEX_UNIT_SP);
 					break;
-				case 3: // large
+				case Configuration.SCREENLAYOUT_SIZE_LARGE:
 					TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(stv,
 							10, 25, 1, TypedValue.COMPLEX_UNIT_SP);
 					break;
-				case 2: // normal
+				case Configuration.SCREENLAYOUT_SIZE_NORMAL:
 					TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(stv,
 							10, 20, 1, TypedValue.COMPLEX_UNIT_SP);
 					break;
@@ -647,10 +646,10 @@ public class Cuento extends Activity
 			// zoom-out ends in startAnimation, so the pulse loops.
 			if(NUM_PAGS==s)
 			{
-				((ImageView) itemView.findViewById(R.id.imagen)).setVisibility(View.GONE);
-				((ImageView) itemView.findViewById(R.id.boton_pinta)).setVisibility(View.GONE);
-				((ImageView) itemView.findViewById(R.id.boton_puzzle)).setVisibility(View.GONE);
-				((ImageView) itemView.findViewById(R.id.imagenFondo)).setVisibility(View.VISIBLE);
+				itemView.findViewById(R.id.imagen).setVisibility(View.GONE);
+				itemView.findViewById(R.id.boton_pinta).setVisibility(View.GONE);
+				itemView.findViewById(R.id.boton_puzzle).setVisibility(View.GONE);
+				itemView.findViewById(R.id.imagenFondo).setVisibility(View.VISIBLE);
 				animZoomIn = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.zoom_in);
 				animZoomIn.setAnimationListener(new Animation.AnimationListener()
 				{
@@ -684,8 +683,8 @@ public class Cuento extends Activity
 						startAnimation();
 					}
 				});
-				((ImageView) itemView.findViewById(R.id.imagenMoreApps)).setVisibility(View.VISIBLE);
-				((ImageView) itemView.findViewById(R.id.imagenMoreApps)).setOnClickListener(new View.OnClickListener()
+				itemView.findViewById(R.id.imagenMoreApps).setVisibility(View.VISIBLE);
+				itemView.findViewById(R.id.imagenMoreApps).setOnClickListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v)
@@ -723,9 +722,9 @@ public class Cuento extends Activity
 
 			// These fields are overwritten by every instantiated page. The listeners use itemView,
 			// so each one acts on its own page.
-			btn_autoPlay=((ImageView) itemView.findViewById(R.id.boton_autoplay));
-			btn_mayus = ((ImageView) itemView.findViewById(R.id.boton_mayus));
-			btn_audio = ((ImageView) itemView.findViewById(R.id.boton_audio));
+			btn_autoPlay=itemView.findViewById(R.id.boton_autoplay);
+			btn_mayus = itemView.findViewById(R.id.boton_mayus);
+			btn_audio = itemView.findViewById(R.id.boton_audio);
 
 			btn_autoPlay.setOnClickListener(new View.OnClickListener()
 			{

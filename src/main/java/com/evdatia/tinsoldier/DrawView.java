@@ -283,7 +283,7 @@ public class DrawView extends View {
         paint = new Paint();
         paint.setStyle(Paint.Style.STROKE);
         paint.setColor(color);
-        sizeFloat = ((float) size * getWidth() * 0.25f)*0.01f;
+        sizeFloat = (size * getWidth() * 0.25f)*0.01f;
         paint.setStrokeWidth(sizeFloat);
         paint.setStrokeCap(Paint.Cap.ROUND);
         paint.setStrokeJoin(Paint.Join.ROUND);

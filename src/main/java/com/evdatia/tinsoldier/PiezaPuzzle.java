@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
  */
 public class PiezaPuzzle extends ImageView implements View.OnTouchListener {
     int width, height;
-    float percX = (float) 0.28, percY = (float) 0.4;
+    float percX = 0.28f, percY = 0.4f;
     float eXini, eYini, Yant;
     boolean correcta = false;
     int numPieza;

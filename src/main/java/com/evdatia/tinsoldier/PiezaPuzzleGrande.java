@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
  */
 public class PiezaPuzzleGrande extends ImageView implements View.OnTouchListener {
     int width, height;
-    float percX = (float) 0.175, percY = (float) 0.25;
+    float percX = 0.175f, percY = 0.25f;
     float eXini, eYini, Yant;
     boolean correcta = false;
     int numPieza;

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
  */
 public class PiezaPuzzleNueve extends ImageView implements View.OnTouchListener {
     int width, height;
-    float percX = 0.23239999f, percY = (float) 0.332;
+    float percX = 0.23239999f, percY = 0.332f;
     float eXini, eYini, Yant;
     boolean correcta = false;
     int numPieza;

@@ -73,7 +73,7 @@ public class Pinta extends Activity{
     		f.mkdir();
     	}
 
-		zonaDibujo = (FrameLayout) findViewById(R.id.zona_dibujo);
+		zonaDibujo = findViewById(R.id.zona_dibujo);
 
 		dv = new DrawView(this);
 		zonaDibujo.addView(dv);
@@ -93,21 +93,21 @@ public class Pinta extends Activity{
 		// never covers it.
 		zonaDibujo.addView(trazo);
 
-		color1 = (ImageView)findViewById(R.id.color1);
-		color2 = (ImageView)findViewById(R.id.color2);
-		color3 = (ImageView)findViewById(R.id.color3);
-		color4 = (ImageView)findViewById(R.id.color4);
-		color5 = (ImageView)findViewById(R.id.color5);
-		color6 = (ImageView)findViewById(R.id.color6);
-		color7 = (ImageView)findViewById(R.id.color7);
-		color8 = (ImageView)findViewById(R.id.color8);
-		color9 = (ImageView)findViewById(R.id.color9);
-		color10 = (ImageView)findViewById(R.id.color10);
-		color11 = (ImageView)findViewById(R.id.color11);
-		color12 = (ImageView)findViewById(R.id.color12);
-		color13 = (ImageView)findViewById(R.id.color13);
-		color14 = (ImageView)findViewById(R.id.color14);
-		magico = (ImageView)findViewById(R.id.magico);
+		color1 = findViewById(R.id.color1);
+		color2 = findViewById(R.id.color2);
+		color3 = findViewById(R.id.color3);
+		color4 = findViewById(R.id.color4);
+		color5 = findViewById(R.id.color5);
+		color6 = findViewById(R.id.color6);
+		color7 = findViewById(R.id.color7);
+		color8 = findViewById(R.id.color8);
+		color9 = findViewById(R.id.color9);
+		color10 = findViewById(R.id.color10);
+		color11 = findViewById(R.id.color11);
+		color12 = findViewById(R.id.color12);
+		color13 = findViewById(R.id.color13);
+		color14 = findViewById(R.id.color14);
+		magico = findViewById(R.id.magico);
 		goma = findViewById(R.id.goma);
 		guardar = findViewById(R.id.guardar);
 		compartir = findViewById(R.id.compartir);
@@ -327,8 +327,8 @@ public class Pinta extends Activity{
 			}
 		});
 
-		final FrameLayout fl_grosor = (FrameLayout) findViewById(R.id.contenedor_grosor);
-		final ImageView bola = (ImageView) findViewById(R.id.bola_grosor);
+		final FrameLayout fl_grosor = findViewById(R.id.contenedor_grosor);
+		final ImageView bola = findViewById(R.id.bola_grosor);
 
 		fl_grosor.getViewTreeObserver().addOnGlobalLayoutListener(new OnGlobalLayoutListener() {
 			@Override
@@ -345,15 +345,15 @@ public class Pinta extends Activity{
 				// Runs once after the first layout so the width is known. The ball starts at 10%
 				// of the track; with a 400 px track at x 0 that is 40 px, giving
 				// (0.1*400*100/400)/2 = 5, so a brush size of 6.
-				float pos = ((0.10f * (float) fl_grosor.getWidth() * 100) / (float) (fl_grosor.getWidth() + fl_grosor.getX())) / 2;
+				float pos = ((0.10f * fl_grosor.getWidth() * 100) / (fl_grosor.getWidth() + fl_grosor.getX())) / 2;
 				dv.setTamanyo(pos + 1);
 			}
 		});
 	}
 
 	public void cargarBarraGrosor () {
-		final FrameLayout fl_grosor = (FrameLayout) findViewById(R.id.contenedor_grosor);
-		final ImageView bola = (ImageView) findViewById(R.id.bola_grosor);
+		final FrameLayout fl_grosor = findViewById(R.id.contenedor_grosor);
+		final ImageView bola = findViewById(R.id.bola_grosor);
 
 		fl_grosor.setOnTouchListener(new OnTouchListener() {
 			@Override
@@ -366,7 +366,7 @@ public class Pinta extends Activity{
 				// The divisor adds the track's own x offset to its width, so the percentage
 				// shrinks as the track sits further right. With a 400 px track at x 0 and pos 200,
 				// this gives 50% and a size of 26.
-				float porcentaje = (pos * 100 / (float)(fl_grosor.getWidth() + fl_grosor.getX()));
+				float porcentaje = (pos * 100 / (fl_grosor.getWidth() + fl_grosor.getX()));
 				dv.setTamanyo((porcentaje / 2) + 1);
 				return true;
 			}

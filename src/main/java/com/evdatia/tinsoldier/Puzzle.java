@@ -84,9 +84,9 @@ public class Puzzle extends Activity {
 
 
 
-        lvl1 = (ImageView) findViewById(R.id.nivel1);
-        lvl2 = (ImageView) findViewById(R.id.nivel2);
-        lvl3 = (ImageView) findViewById(R.id.nivel3);
+        lvl1 = findViewById(R.id.nivel1);
+        lvl2 = findViewById(R.id.nivel2);
+        lvl3 = findViewById(R.id.nivel3);
 
         lvl1.setImageResource(R.drawable.puzzle_nivel1_on);
         lvl2.setImageResource(R.drawable.puzzle_nivel2_off);
@@ -129,7 +129,7 @@ public class Puzzle extends Activity {
             file.mkdir();
         }
 
-        main = (FrameLayout) findViewById(R.id.main);
+        main = findViewById(R.id.main);
         // The "img" extra is required. getIdentifier returns 0 when no drawable has that name.
         nombreDrawable = getIntent().getExtras().getString("img");
         cuento = getIntent().getExtras().getString("cuento");
@@ -210,7 +210,7 @@ public class Puzzle extends Activity {
                         // The listener removes itself so the board is built only once, after main
                         // has a measured width and height.
                         main.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-                        Guideline g34 = (Guideline) findViewById(R.id.guideline34);
+                        Guideline g34 = findViewById(R.id.guideline34);
                         ConstraintLayout.LayoutParams l34 = (ConstraintLayout.LayoutParams) g34.getLayoutParams();
                         // A guidePercent of -1 switches the guideline to the absolute guideBegin
                         // offset, which is set to main's width.

@@ -64,13 +64,12 @@ public class Splash extends Activity {
 		sp = getSharedPreferences("cuentos", Activity.MODE_PRIVATE);
 		Textos.idioma = sp.getInt("lang", 1);
 		musica = sp.getBoolean("sonido", true);
-		final Splash splash = this;
-		final ImageView iv_vol = (ImageView) findViewById(R.id.iv_vol);
+		final ImageView iv_vol = findViewById(R.id.iv_vol);
 		final ImageView configuracion = findViewById(R.id.configuracion);
 		// Must run before the modalSettings listener is set below, because this call assigns
 		// modalSettings.
 		inicializarConfiguracion();
-		if (musica == true) {
+		if (musica) {
 			Sonidos.playMusicService(this, R.raw.fondo);
 			iv_vol.setImageResource(R.drawable.gen_music_on);
 		} else {
@@ -78,7 +77,7 @@ public class Splash extends Activity {
 			iv_vol.setImageResource(R.drawable.gen_music_off);
 		}
 		
-		final TextView tv = (TextView) findViewById(R.id.tv);
+		final TextView tv = findViewById(R.id.tv);
 		Typeface tf = Typeface.createFromAsset(getAssets(),
 				"fonts/Noteworthy.otf");
 		tv.setTypeface(tf);
@@ -87,35 +86,35 @@ public class Splash extends Activity {
 		// Each flag sets a language index from 0 to 7. lanzarCuento saves it as "lang".
 		findViewById(R.id.iv_es).setOnClickListener((v) -> {
 					Textos.idioma = 0;
-					splash.lanzarCuento();
+					lanzarCuento();
 				});
 		findViewById(R.id.iv_en).setOnClickListener((v) -> {
 					Textos.idioma = 1;
-					splash.lanzarCuento();
+					lanzarCuento();
 				});
 		findViewById(R.id.iv_ru).setOnClickListener((v) -> {
 					Textos.idioma = 2;
-					splash.lanzarCuento();
+					lanzarCuento();
 				});
 		findViewById(R.id.iv_pl).setOnClickListener((v) -> {
 					Textos.idioma = 3;
-					splash.lanzarCuento();
+					lanzarCuento();
 				});
 		findViewById(R.id.iv_ch).setOnClickListener((v) -> {
 					Textos.idioma = 4;
-					splash.lanzarCuento();
+					lanzarCuento();
 				});
 		findViewById(R.id.iv_tr).setOnClickListener((v) -> {
 					Textos.idioma = 5;
-					splash.lanzarCuento();
+					lanzarCuento();
 				});
 		findViewById(R.id.iv_vl).setOnClickListener((v) -> {
 					Textos.idioma = 6;
-					splash.lanzarCuento();
+					lanzarCuento();
 				});
 		findViewById(R.id.iv_pt).setOnClickListener((v) -> {
 					Textos.idioma = 7;
-					splash.lanzarCuento();
+					lanzarCuento();
 				});
 
 		// Muting silences music and effects and blocks both. Unmuting unblocks both and restarts
@@ -131,7 +130,7 @@ public class Splash extends Activity {
 					} else {
 						musica = true;
 						Sonidos.desbloquearTodo();
-						Sonidos.playMusicService(splash, R.raw.fondo);
+						Sonidos.playMusicService(this, R.raw.fondo);
 
 						iv_vol.setImageResource(R.drawable.gen_music_on);
 						editor.putBoolean("sonido", true);
@@ -178,7 +177,7 @@ public class Splash extends Activity {
 	 * Cuento opens with "ilustracion" and this screen finishes.
 	 */
 	public void lanzarCuento() {
-		if (android.os.Build.VERSION.SDK_INT > 22) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
 			ActivityCompat.requestPermissions(this, new String[]{
 					Manifest.permission.WRITE_EXTERNAL_STORAGE
 			}, 1);
@@ -324,25 +323,24 @@ public class Splash extends Activity {
 				tv_privacity_eu, 10, 100, 1, TypedValue.COMPLEX_UNIT_SP);
 		TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(tv_moreapps_eu, 10, 100, 1, TypedValue.COMPLEX_UNIT_SP);
 		
-		final Splash splash = this;
 		v_ads_eu_clicker.setOnClickListener((v) -> {
-			splash.adsSettings();			
+			adsSettings();			
 		});
 		
 		v_info_eu_clicker.setOnClickListener((v) -> {
-			splash.info();
+			info();
 		});
 		v_moreapps_eu_clicker.setOnClickListener((v) -> {
-			splash.moreApps();
+			moreApps();
 		});
 		v_privacity_eu_clicker.setOnClickListener((v) -> {
-			splash.privacy();
+			privacy();
 		});
 		
 		// Close buttons fade the popup out over 500 ms. The listener then sets it GONE, which
 		// privacy and info check before reopening.
-		splash.findViewById(R.id.cerrar_wv).setOnClickListener((v) -> {
-					LinearLayout popup_wv = splash.findViewById(
+		findViewById(R.id.cerrar_wv).setOnClickListener((v) -> {
+					LinearLayout popup_wv = findViewById(
 							R.id.popup_wv);
 					popup_wv.setAlpha(1.0f);
 					popup_wv.setVisibility(View.VISIBLE);
@@ -350,17 +348,17 @@ public class Splash extends Activity {
 					popup_wv.animate()
 							.setDuration(500)
 							.alpha(0.0f)
-							.setListener(new PopupHideListener(splash, popup_wv));
+							.setListener(new PopupHideListener(this, popup_wv));
 				});
-		splash.findViewById(R.id.cerrar_wv_info).setOnClickListener(
+		findViewById(R.id.cerrar_wv_info).setOnClickListener(
 				(v) -> {
-					LinearLayout popup_wv_info = splash.findViewById(R.id.popup_wv_info);
+					LinearLayout popup_wv_info = findViewById(R.id.popup_wv_info);
 					popup_wv_info.setAlpha(1.0f);
 					popup_wv_info.setVisibility(View.VISIBLE);
 					popup_wv_info.animate()
 							.setDuration(500)
 							.alpha(0.0f)
-							.setListener(new PopupInfoHideListener(splash, popup_wv_info));
+							.setListener(new PopupInfoHideListener(this, popup_wv_info));
 				});
 
 		// Runs once after the first layout and caps every label at the smallest autosized size so
